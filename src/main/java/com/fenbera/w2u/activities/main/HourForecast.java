@@ -1,0 +1,21 @@
+package com.fenbera.w2u.activities.main;
+
+/**
+ * One row of HourForecastAdapter. The color fields are ints passed straight to setTextColor.
+ */
+@SuppressWarnings("CanBeFinal")
+public class HourForecast {
+
+    public int resourceId;
+    public String hour;
+    public int temp;
+    public int tempColor;
+    public int fslike;
+    public int fslikeColor;
+    public String wind;
+    public String winddirection;
+    public float rainfallamount;
+    public int humidity;
+    public float uv;
+    public int uvColor;
+}
