@@ -16,15 +16,16 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.LayoutInflater
+import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
+import android.support.v7.app.AppCompatActivity
+import android.support.v4.app.ActivityCompat
+import android.support.v4.content.ContextCompat
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -109,7 +110,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             getUserLocation()
         }
-        setContentView(R.layout.activity_main)
+        setContentView(R.layout.activity_weather_map)
         MobileAds.initialize(this)
         adView = findViewById(R.id.adView)
         val adRequest = AdRequest.Builder().build()
@@ -334,8 +335,8 @@ class MainActivity : AppCompatActivity() {
     private fun showDialogWithWebView() {
         val inflater = LayoutInflater.from(this)
         val dialogView = inflater.inflate(R.layout.dialog_info, null)
-        val dialogWebView = dialogView.findViewById<WebView>(R.id.dialogWebView)
-        val closeButton = dialogView.findViewById<ImageButton>(R.id.closeDialogButton)
+        val dialogWebView = dialogView.findViewById<WebView>(R.id.dialogWebView)!!
+        val closeButton = dialogView.findViewById<ImageButton>(R.id.closeDialogButton)!!
         dialogWebView.loadUrl("file:///android_asset/info_page.html")
         val dialog = Dialog(this)
         dialog.setContentView(dialogView)
@@ -993,4 +994,6 @@ class MainActivity : AppCompatActivity() {
         adView.destroy()
         super.onDestroy()
     }
+    // The support library marks findViewById @Nullable; the views looked up here are all in the layout.
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
 }
