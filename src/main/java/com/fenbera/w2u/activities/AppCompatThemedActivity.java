@@ -30,13 +30,4 @@ public abstract class AppCompatThemedActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
     }
-
-    /**
-     * The screens show an up arrow in their toolbar; it leaves the screen like Back does.
-     */
-    @Override
-    public boolean onSupportNavigateUp() {
-        onBackPressed();
-        return true;
-    }
 }
