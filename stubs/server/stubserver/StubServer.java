@@ -50,7 +50,7 @@ public final class StubServer {
             "services.forecast-service.example", "www.forecast-app.example",
             "www.meteo-service.example", "ads.example");
     private static final int DAYS = 10;
-    private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHH");
+    private static final DateTimeFormatter STAMP = DateTimeFormatter.BASIC_ISO_DATE;
     private static final DateTimeFormatter HOUR = DateTimeFormatter.ofPattern("yyyy-MM-dd HH");
     private static final DateTimeFormatter HH_MM = DateTimeFormatter.ofPattern("HH:mm");
 
@@ -237,7 +237,7 @@ public final class StubServer {
             for (int i = 0; i < ids.size(); i++) {
                 City c = city(num(ids.get(i)));
                 String sent = updates != null && i < updates.size() ? String.valueOf(updates.get(i)) : "";
-                if (c != null && !stamp(now).equals(sent)) {
+                if (c != null && !stamp(c, now).equals(sent)) {
                     answer.add("{\"" + c.id + "\":{" + forecast(c, now) + "}}");
                 }
             }
@@ -353,9 +353,12 @@ public final class StubServer {
 
     // ---- forecast model ----
 
-    /** Forecasts are reissued every UTC hour; the stamp names the hour of issue. */
-    private static String stamp(Instant now) {
-        return STAMP.format(now.atZone(ZoneOffset.UTC));
+    /**
+     * A city's forecast (d, hs, h) depends only on the city and its local date, so the stamp names
+     * those two: it changes exactly when the answer for that city changes (at its local midnight).
+     */
+    private static String stamp(City c, Instant now) {
+        return c.id + "-" + STAMP.format(LocalDate.ofInstant(now, ZoneId.of(c.tz)));
     }
 
     /** tp, d (days from the local today) and hs/h (hours from the local midnight of today, in UTC). */
@@ -387,7 +390,7 @@ public final class StubServer {
             days.add("[" + q(d.toString()) + "," + (int) noon[0] + "," + r[0] + "," + r[1] + "," + r[2] + ","
                     + (int) noon[6] + "," + noon[7] + "," + q(rise) + "," + q(set) + "]");
         }
-        return "\"tp\":" + q(stamp(now)) + ",\"d\":" + days + ",\"hs\":" + q(HOUR.format(start.atZone(ZoneOffset.UTC)))
+        return "\"tp\":" + q(stamp(c, now)) + ",\"d\":" + days + ",\"hs\":" + q(HOUR.format(start.atZone(ZoneOffset.UTC)))
                 + ",\"h\":" + hours;
     }
 
