@@ -1,6 +1,7 @@
 package com.fenbera.w2u.activities.intro;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -14,8 +15,6 @@ import android.widget.Spinner;
 
 import com.fenbera.w2u.R;
 import com.fenbera.w2u.utils.LocaleManager;
-
-import java.util.Locale;
 
 /**
  * Intro slide for the app language. Each selection is applied at once through LocaleManager; there
@@ -31,8 +30,8 @@ public class ChooseLanguageFragment extends Fragment implements AdapterView.OnIt
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         languageValues = getResources().getStringArray(R.array.languageValues);
-        // Read once in onCreate, before a selection on this slide changes the locale.
-        defaultLocale = Locale.getDefault().toString();
+        // The device locale: the app has already set its own default locale at start.
+        defaultLocale = Resources.getSystem().getConfiguration().locale.toString();
     }
 
     @Override
