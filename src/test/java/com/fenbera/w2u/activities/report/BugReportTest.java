@@ -1,0 +1,110 @@
+package com.fenbera.w2u.activities.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenbera.w2u.AppTestSupport;
+import com.fenbera.w2u.R;
+import com.fenbera.w2u.activities.settings.MainSettings;
+import com.fenbera.w2u.utils.ServiceSettings;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BugReportTest extends AppTestSupport {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences service = ServiceSettings.getServiceSettings(app);
+
+    @Test
+    public void reportFromSettingsKeepsTheDraftAndIsPostedWithTheSettings() throws Exception {
+        String draft = "Widget shows no rain " + System.nanoTime();
+        service.edit().putString("bugReport", draft).putString("bugUserInfo", "me@mail.example").commit();
+        MainSettings settings = Robolectric.buildActivity(MainSettings.class,
+                new Intent(app, MainSettings.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)).setup().get();
+        ListView list = settings.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == settings.findPreference("reportBug")) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+            }
+        }
+        Activity report = start(nextStartedActivity(settings));
+        assertEquals(draft, ((EditText) report.findViewById(R.id.bugsTxt)).getText().toString());
+        assertEquals("me@mail.example", ((EditText) report.findViewById(R.id.bugsUserInfo)).getText().toString());
+
+        report.findViewById(R.id.bugsSend).performClick();
+        for (int i = 0; i < 500 && !report.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(report.isFinishing());
+        assertEquals("", service.getString("bugReport", null));
+        String posted = Files.readAllLines(Paths.get("target/stub-server/bug-reports.txt")).stream()
+                .filter(line -> line.contains(draft)).findFirst().orElse("");
+        assertTrue(posted, posted.contains("\"contact\":\"me@mail.example\"") && posted.contains("robolectric")
+                && posted.contains("<temperature:CELSIUS>") && posted.contains("<bugUserInfo:me@mail.example>"));
+    }
+
+    @Test
+    public void anEmptyTextOrAFailedSendKeepsTheDraftAndShowsNotSent() throws Exception {
+        assertNotSent("  ", "");
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            assertNotSent("App closes on start", "App closes on start");
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+    }
+
+    private void assertNotSent(String text, String kept) throws InterruptedException {
+        Activity report = Robolectric.setupActivity(BugReport.class);
+        ((EditText) report.findViewById(R.id.bugsTxt)).setText(text);
+        report.findViewById(R.id.bugsSend).performClick();
+        String notSent = app.getString(R.string.messageNotSent);
+        for (int i = 0; i < 500 && !shows(report.getWindow().getDecorView(), notSent); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shows(report.getWindow().getDecorView(), notSent));
+        assertFalse(report.isFinishing());
+        assertEquals(kept, service.getString("bugReport", null));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
