@@ -861,10 +861,11 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
             recreate();
 
         } else if ("windSpeedUnits".equalsIgnoreCase(key) || "temperature".equalsIgnoreCase(key)) {
-            // Only the hourly rows are redrawn here. The main screen picks up the new units on its
-            // next showLocation.
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
+            // Only the hourly rows are rebuilt here, in the new unit. The main screen picks up the
+            // new units on its next showLocation.
+            if (adapter != null && mainScreen.getVisibility() == View.INVISIBLE) {
+                DailyForecast day = dailyForecasts.get(selectedDayIndex);
+                showHourlyForecast(day, day.getLocation());
             }
         }
     }
