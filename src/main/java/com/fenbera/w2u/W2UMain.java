@@ -1273,6 +1273,7 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
             location = locations.get(pendingLocationIndex);
         } else {
             location = locations.get(0);
+            pendingLocationIndex = 0;
             if (mainScreen.getVisibility() == View.INVISIBLE) {
                 showMainScreen();
             }
