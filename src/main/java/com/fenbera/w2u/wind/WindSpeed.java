@@ -49,11 +49,11 @@ public enum WindSpeed {
                 return 11;
             else if (windSpeed >= 24.5)
                 return 10;
-            else if (windSpeed >= 20.8)
+            else if (windSpeed >= 20.8f)
                 return 9;
             else if (windSpeed >= 17.2)
                 return 8;
-            else if (windSpeed >= 13.9)
+            else if (windSpeed >= 13.9f)
                 return 7;
             else if (windSpeed >= 10.8)
                 return 6;
