@@ -52,10 +52,13 @@ public class LocationUpdatesTest extends AppTestSupport {
         Intent started = shadowOf(app).getNextStartedService();
         IntentServiceController<BackgroundLocationService> controller =
                 Robolectric.buildIntentService(BackgroundLocationService.class, started).create();
-        // IntentService runs onHandleIntent on its worker thread
+        // IntentService runs onHandleIntent on its worker thread, while the main thread loops
         Thread worker = new Thread(() -> controller.get().onHandleIntent(started));
         worker.start();
-        worker.join();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(20);
+        }
         controller.destroy();
         assertTrue(ShadowLog.getLogsForTag("BackgroundLocationService").stream()
                 .anyMatch(log -> log.msg.startsWith("Unable to connect to GoogleApiClient")));
