@@ -228,7 +228,7 @@ public class ForecastLocationSearchActivity extends AppCompatThemedActivity {
     private final class SearchCityTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] location) {
-            return searchCity((String[]) location);
+            return searchCity((String) location[0]);
         }
 
         @Override
@@ -273,7 +273,7 @@ public class ForecastLocationSearchActivity extends AppCompatThemedActivity {
     private final class SaveLocationTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] postparams) {
-            return WebServiceHelper.getData("https://services.forecast-app.example/android/getCity.php", ((JSONObject[]) postparams)[0]);
+            return WebServiceHelper.getData("https://services.forecast-app.example/android/getCity.php", (JSONObject) postparams[0]);
         }
 
         @Override
