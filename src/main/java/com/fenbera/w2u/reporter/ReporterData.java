@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.fenbera.w2u.R;
+import com.fenbera.w2u.locationUpdates.CurrentLocation;
 import com.fenbera.w2u.utils.AppLog;
 import com.fenbera.w2u.utils.AppSettings;
 import com.fenbera.w2u.utils.ServiceSettings;
@@ -45,9 +46,9 @@ public class ReporterData {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("lat",
-					serviceSettings.getFloat("lastLatitude", 0));
-			jsonObject.put("lon", serviceSettings
-					.getFloat("lastLongitude", 0));
+					new CurrentLocation(serviceSettings).getLatitude());
+			jsonObject.put("lon", new CurrentLocation(serviceSettings)
+					.getLongitude());
 			jsonObject.put("v", context.getString(R.string.app_version));
 			
 			JSONArray lastUpdatesArray = new JSONArray();
