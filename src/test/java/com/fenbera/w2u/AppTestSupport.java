@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -16,8 +17,9 @@ import java.lang.reflect.Field;
 import stubserver.StubServer;
 
 /**
- * Shared setup of the tests: the stub server of stubs/server up, and the analytics singleton,
- * which Robolectric keeps between tests, reset after each test.
+ * Shared setup of the tests: the stub server of stubs/server up, and the singletons that
+ * Robolectric keeps between tests (analytics, local broadcasts, snackbar queue) reset after each
+ * test.
  */
 public abstract class AppTestSupport {
 
@@ -27,8 +29,14 @@ public abstract class AppTestSupport {
     }
 
     @After
-    public void resetAnalytics() throws Exception {
-        Field instance = AppAnalytics.class.getDeclaredField("instance");
+    public void resetSingletons() throws Exception {
+        reset(AppAnalytics.class, "instance");
+        reset(LocalBroadcastManager.class, "mInstance");
+        reset(Class.forName("android.support.design.widget.SnackbarManager"), "snackbarManager");
+    }
+
+    private static void reset(Class<?> type, String field) throws Exception {
+        Field instance = type.getDeclaredField(field);
         instance.setAccessible(true);
         instance.set(null, null);
     }

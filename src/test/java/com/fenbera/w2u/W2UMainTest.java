@@ -63,7 +63,6 @@ public class W2UMainTest extends AppTestSupport {
         settings.edit().putBoolean("firstStart", false).commit();
         dao = ((W2UApplication) app).getDaoSession();
         W2UMain.adView = null;
-        resetLocalBroadcasts();
     }
 
     /** Job 1: the first run downloads the forecasts and shows the current location first. */
@@ -301,12 +300,6 @@ public class W2UMainTest extends AppTestSupport {
         assertTrue(requested[0]);
     }
 
-    /** LocalBroadcastManager keeps its instance and so earlier tests' receivers. */
-    static void resetLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Launches with tracking off (current location DISABLED) and the cities downloaded. */
     private void launchWithData() throws Exception {

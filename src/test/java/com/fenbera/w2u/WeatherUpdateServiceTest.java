@@ -36,7 +36,6 @@ public class WeatherUpdateServiceTest extends AppTestSupport {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppSettings.getAppSettings(app).edit().putBoolean("trackLocation", false).commit();
-        W2UMainTest.resetLocalBroadcasts();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
