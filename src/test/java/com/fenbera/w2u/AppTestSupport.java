@@ -1,6 +1,6 @@
 package com.fenbera.w2u;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +13,9 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -42,17 +45,40 @@ public abstract class AppTestSupport {
     }
 
     /** Waits for the activity that the given one starts, also from a background thread. */
-    protected static Intent nextStartedActivity(Activity from) throws InterruptedException {
-        Intent next = null;
-        for (int i = 0; i < 500 && next == null; i++) {
+    protected static Intent nextStartedActivity(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Idles the main looper until the condition holds (background work included), or fails. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(from).getNextStartedActivity();
-            if (next == null) {
-                Thread.sleep(10);
+            if (condition.call()) {
+                return;
             }
+            Thread.sleep(10);
         }
-        assertNotNull("no activity started", next);
-        return next;
+        fail("condition not reached");
+    }
+
+    /** A step of a test. */
+    protected interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action with the network down: the scheme's proxy port names a closed port. */
+    protected static void offline(String scheme, Action action) throws Exception {
+        String stub = System.getProperty(scheme + ".proxyPort");
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(scheme + ".proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            action.run();
+        } finally {
+            System.setProperty(scheme + ".proxyPort", stub);
+        }
     }
 
     /** Starts the activity that the intent names, as Android would. */

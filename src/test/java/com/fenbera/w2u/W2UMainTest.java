@@ -116,12 +116,7 @@ public class W2UMainTest extends AppTestSupport {
         assertEquals(shown, switcher.getDisplayedChild());
 
         drawerItem(R.id.refresh);
-        String port = System.setProperty("https.proxyPort", "1"); // the network is down
-        try {
-            assertEquals(1, runForcedUpdates());
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
+        offline("https", () -> assertEquals(1, runForcedUpdates()));
         assertEquals(str(R.string.updateFailed) + " " + str(R.string.checkNetwork), snackbar());
         main.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, nextStarted().getAction());
@@ -144,8 +139,7 @@ public class W2UMainTest extends AppTestSupport {
     /** Failures with nothing stored: current-location wording; Retry updates again, Leave or Cancel closes. */
     @Test
     public void failedFirstRunOffersRetryOrLeave() throws Exception {
-        String port = System.setProperty("https.proxyPort", "1");
-        try {
+        offline("https", () -> {
             launch();
             runForcedUpdates();
             assertEquals(str(R.string.currentLocationUpdateFailed), snackbar());
@@ -158,9 +152,7 @@ public class W2UMainTest extends AppTestSupport {
             assertEquals(1, runForcedUpdates());
             dialogButton(DialogInterface.BUTTON_NEGATIVE);
             assertTrue(main.isFinishing());
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
+        });
         launch();
         ShadowAlertDialog.getLatestDialog().cancel();
         idle();

@@ -81,10 +81,7 @@ public class AppWidgetTest extends AppTestSupport {
         ServiceController<ReloadWidgetService> reload = Robolectric.buildService(
                 ReloadWidgetService.class, started(ReloadWidgetService.class)).create().startCommand(0, 1);
         assertEquals(View.VISIBLE, view(id).findViewById(R.id.refresh_progress).getVisibility());
-        for (int i = 0; i < 3000 && !shadowOf(reload.get()).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> shadowOf(reload.get()).isStoppedBySelf());
         reload.destroy();
         assertEquals(View.GONE, view(id).findViewById(R.id.refresh_progress).getVisibility());
         deliverSent();

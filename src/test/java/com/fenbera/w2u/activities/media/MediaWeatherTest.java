@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -25,19 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaWeatherTest extends AppTestSupport {
 
-    private static MediaWeather loaded() throws InterruptedException {
+    private static MediaWeather loaded() throws Exception {
         MediaWeather screen = Robolectric.buildActivity(MediaWeather.class).setup().get();
-        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0 && list(screen).getChildCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> ShadowToast.shownToastCount() > 0 || list(screen).getChildCount() > 0);
         return screen;
     }
 
@@ -86,15 +80,7 @@ public class MediaWeatherTest extends AppTestSupport {
 
     @Test
     public void aFailedLoadAsksToCheckTheNetwork() throws Exception {
-        String stub = System.getProperty("http.proxyPort");
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        try {
-            loaded();
-        } finally {
-            System.setProperty("http.proxyPort", stub);
-        }
+        offline("http", MediaWeatherTest::loaded);
         assertEquals("Please check the network connection.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -3,13 +3,11 @@ package com.fenbera.w2u.activities.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +20,6 @@ import com.fenbera.w2u.R;
 import com.fenbera.w2u.activities.settings.MainSettings;
 import com.fenbera.w2u.utils.ServiceSettings;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -56,11 +53,7 @@ public class BugReportTest extends AppTestSupport {
         assertEquals("me@mail.example", ((EditText) report.findViewById(R.id.bugsUserInfo)).getText().toString());
 
         report.findViewById(R.id.bugsSend).performClick();
-        for (int i = 0; i < 500 && !report.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(report.isFinishing());
+        waitFor(report::isFinishing);
         assertEquals("", service.getString("bugReport", null));
         String posted = Files.readAllLines(Paths.get("target/stub-server/bug-reports.txt")).stream()
                 .filter(line -> line.contains(draft)).findFirst().orElse("");
@@ -71,27 +64,15 @@ public class BugReportTest extends AppTestSupport {
     @Test
     public void anEmptyTextOrAFailedSendKeepsTheDraftAndShowsNotSent() throws Exception {
         assertNotSent("  ", "");
-        String proxyPort = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        try {
-            assertNotSent("App closes on start", "App closes on start");
-        } finally {
-            System.setProperty("http.proxyPort", proxyPort);
-        }
+        offline("http", () -> assertNotSent("App closes on start", "App closes on start"));
     }
 
-    private void assertNotSent(String text, String kept) throws InterruptedException {
+    private void assertNotSent(String text, String kept) throws Exception {
         Activity report = Robolectric.setupActivity(BugReport.class);
         ((EditText) report.findViewById(R.id.bugsTxt)).setText(text);
         report.findViewById(R.id.bugsSend).performClick();
         String notSent = app.getString(R.string.messageNotSent);
-        for (int i = 0; i < 500 && !shows(report.getWindow().getDecorView(), notSent); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(shows(report.getWindow().getDecorView(), notSent));
+        waitFor(() -> shows(report.getWindow().getDecorView(), notSent));
         assertFalse(report.isFinishing());
         assertEquals(kept, service.getString("bugReport", null));
     }

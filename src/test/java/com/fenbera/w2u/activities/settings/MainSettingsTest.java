@@ -37,7 +37,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -84,7 +83,7 @@ public class MainSettingsTest extends AppTestSupport {
         assertEquals(BugReport.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         choose(settings, "theme", 1);
-        await(() -> controller.get() != settings);
+        waitFor(() -> controller.get() != settings);
         assertEquals(AbstractAppWidget.WIDGET_UPDATE_ON_HOUR, shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(startedServices().contains(W2UNotifyService.class.getName()));
 
@@ -120,19 +119,19 @@ public class MainSettingsTest extends AppTestSupport {
     }
 
     @Test
-    public void consentShowsTheStoredStatusAndAChoiceIsWrittenOrReset() {
+    public void consentShowsTheStoredStatusAndAChoiceIsWrittenOrReset() throws Exception {
         ConsentInformation consent = ConsentInformation.getInstance(app);
         consent.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
         MainSettings settings = open().get();
         assertEquals("Non-personalised ads", summary(settings, "appConsent"));
         choose(settings, "appConsent", 2);
-        await(() -> consent.getConsentStatus() == ConsentStatus.PERSONALIZED);
+        waitFor(() -> consent.getConsentStatus() == ConsentStatus.PERSONALIZED);
         choose(settings, "appConsent", 0);
-        await(() -> !app.getSharedPreferences("consent", 0).contains("consentStatus"));
+        waitFor(() -> !app.getSharedPreferences("consent", 0).contains("consentStatus"));
     }
 
     @Test
-    public void alarmsStartAndStopWithTheirSetting() {
+    public void alarmsStartAndStopWithTheirSetting() throws Exception {
         MainSettings settings = open().get();
         String[][] alarms = {{"autoUpdate", WeatherUpdateService.class.getName()},
                 {"notify", W2UNotifyService.class.getName()},
@@ -140,9 +139,9 @@ public class MainSettingsTest extends AppTestSupport {
         for (String[] alarm : alarms) {
             click(settings, alarm[0]);
             click(settings, alarm[0]);
-            await(() -> alarms().contains(alarm[1]));
+            waitFor(() -> alarms().contains(alarm[1]));
             click(settings, alarm[0]);
-            await(() -> !alarms().contains(alarm[1]));
+            waitFor(() -> !alarms().contains(alarm[1]));
         }
     }
 
@@ -175,17 +174,6 @@ public class MainSettingsTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private List<String> alarms() {
         List<String> services = new ArrayList<>();

@@ -3,7 +3,6 @@ package com.fenbera.w2u.activities.location.search;
 import static com.fenbera.w2u.activities.location.ForecastLocationsActivityTest.addLocation;
 import static com.fenbera.w2u.activities.location.ForecastLocationsActivityTest.idle;
 import static com.fenbera.w2u.activities.location.ForecastLocationsActivityTest.snackbars;
-import static com.fenbera.w2u.activities.location.ForecastLocationsActivityTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 
 /** The city search, against the stub server's getCity.php. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,16 +136,10 @@ public class ForecastLocationSearchActivityTest extends AppTestSupport {
     @Test
     public void unreachableServerShowsCheckNetwork() throws Exception {
         open();
-        String port = System.getProperty("https.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        try {
+        offline("https", () -> {
             type("p");
             waitFor(() -> snackbars(search).contains(app.getString(R.string.checkNetwork)));
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
+        });
     }
 
     private void open() {
