@@ -106,7 +106,7 @@ public class MainActivityTest extends AppTestSupport {
     public void layerButtonsSelectTheirLayerAndLoadItForTheUtcHour() {
         MainActivity map = open("Asia/Tokyo", true);
         ZonedDateTime utc = ZonedDateTime.now(ZoneId.of("Asia/Tokyo")).withZoneSameInstant(ZoneId.of("UTC"));
-        String when = "'" + utc.toLocalDate().toString().replace("-", "") + "', '" + utc.getHour() + "'";
+        String when = "'" + day(utc.toLocalDate()) + "', '" + utc.getHour() + "'";
         Map<Integer, String> layers = new LinkedHashMap<>();
         layers.put(R.id.btnCld, "cld");
         layers.put(R.id.btnTmp2m, "tmp2m");
@@ -132,7 +132,7 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void seekBarAndArrowsMoveTheHourWithinTheDayAndReloadTheLayer() {
         MainActivity map = open("UTC", true);
-        String today = LocalDate.now(ZoneId.of("UTC")).toString().replace("-", "");
+        String today = day(LocalDate.now(ZoneId.of("UTC")));
         for (int i = 0; i < 24; i++) {
             map.findViewById(R.id.btnLeft).performClick();
         }
