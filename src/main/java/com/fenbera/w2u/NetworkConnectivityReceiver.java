@@ -21,7 +21,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         Bundle extras = intent.getExtras();
-        if (extras != null) {
+        if (extras == null) {
             return;
         }
 

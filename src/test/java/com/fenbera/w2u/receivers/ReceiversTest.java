@@ -92,15 +92,26 @@ public class ReceiversTest extends AppTestSupport {
         assertEquals(new HashSet<>(Arrays.asList(101, 102)), AlarmsTest.alarms(app).keySet());
     }
 
+    private NetworkInfo active;
+
     private void network(int type, boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        active = ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(active);
     }
 
+    /** Sends CONNECTIVITY_ACTION with the extras Android puts in for the active network. */
     private boolean connectivityStartsUpdate() {
-        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, active)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, active.getType())
+                .putExtra(ConnectivityManager.EXTRA_EXTRA_INFO, active.getExtraInfo());
+        if (!active.isConnected()) {
+            intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        }
+        send(intent);
         return starts(WeatherUpdateService.class) == 1;
     }
 
@@ -110,8 +121,7 @@ public class ReceiversTest extends AppTestSupport {
         last.setAccessible(true);
         last.set(null, 0L);
         network(ConnectivityManager.TYPE_WIFI, true);
-        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(0, starts(WeatherUpdateService.class));
         assertTrue(connectivityStartsUpdate());
         assertFalse(connectivityStartsUpdate());

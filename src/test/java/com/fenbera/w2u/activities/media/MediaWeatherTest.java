@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -43,12 +44,12 @@ public class MediaWeatherTest extends AppTestSupport {
         return list;
     }
 
-    /** Taps the only row of a list holding the link and answers the activity it opens. */
+    /** Taps the only row of a list on an activity, holding the link, and answers the activity it opens. */
     private static Intent tap(String link) throws Exception {
         MediaItem item = new MediaItem(new JSONObject().put("t", "T").put("d", "D").put("l", link).put("st", "S"));
         MediaListAdapter adapter = new MediaListAdapter(Arrays.asList(item));
         MediaListAdapter.MyViewHolder holder = adapter.onCreateViewHolder(
-                new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+                new FrameLayout(Robolectric.setupActivity(Activity.class)), 0);
         adapter.onBindViewHolder(holder, 0);
         holder.itemView.performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
