@@ -92,18 +92,16 @@ public class ReceiversTest extends AppTestSupport {
         assertEquals(new HashSet<>(Arrays.asList(101, 102)), AlarmsTest.alarms(app).keySet());
     }
 
-    private NetworkInfo active;
-
     private void network(int type, boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        active = ShadowNetworkInfo.newInstance(
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(active);
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** Sends CONNECTIVITY_ACTION with the extras Android puts in for the active network. */
     private boolean connectivityStartsUpdate() {
+        NetworkInfo active = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, active)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, active.getType())
