@@ -124,7 +124,7 @@ public class MediaWeather extends AppCompatThemedActivity {
         } catch (Exception ignore) {
         }
 
-        String response = WebServiceHelper.getData("http://services.forecast-service.example/android/getMedia.php", postDataParams);
+        String response = WebServiceHelper.getData("https://services.forecast-service.example/android/getMedia.php", postDataParams);
         if (response != null) {
             result = 1;
             try {

@@ -212,7 +212,7 @@ public class BugReport extends AppCompatThemedActivity implements View.OnClickLi
             AppLog.e(logTag, e.getMessage());
         }
 
-        String response = WebServiceHelper.getData("http://services.forecast-service.example/android/bugReport.php", postDataParams);
+        String response = WebServiceHelper.getData("https://services.forecast-service.example/android/bugReport.php", postDataParams);
         if (response != null && response.equals("OK")) {
             return true;
         }

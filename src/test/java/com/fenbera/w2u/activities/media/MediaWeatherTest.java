@@ -57,14 +57,16 @@ public class MediaWeatherTest extends AppTestSupport {
 
     @Test
     public void loadsTheStubsVideosAndATapOpensTheVideo() throws Exception {
-        MediaWeather screen = loaded();
-        RecyclerView list = list(screen);
-        assertEquals(7, list.getAdapter().getItemCount());
-        View row = list.getChildAt(0);
-        assertEquals("How a cold front passes", ((TextView) row.findViewById(R.id.media_title)).getText().toString());
-        assertEquals("2024-11-04", ((TextView) row.findViewById(R.id.media_stamp)).getText().toString());
-        row.performClick();
-        assertEquals("https://video.example/watch?v=front01", shadowOf(screen).getNextStartedActivity().getDataString());
+        offline("http", () -> { // the list comes over https only
+            MediaWeather screen = loaded();
+            RecyclerView list = list(screen);
+            assertEquals(7, list.getAdapter().getItemCount());
+            View row = list.getChildAt(0);
+            assertEquals("How a cold front passes", ((TextView) row.findViewById(R.id.media_title)).getText().toString());
+            assertEquals("2024-11-04", ((TextView) row.findViewById(R.id.media_stamp)).getText().toString());
+            row.performClick();
+            assertEquals("https://video.example/watch?v=front01", shadowOf(screen).getNextStartedActivity().getDataString());
+        });
     }
 
     @Test
@@ -81,7 +83,7 @@ public class MediaWeatherTest extends AppTestSupport {
 
     @Test
     public void aFailedLoadAsksToCheckTheNetwork() throws Exception {
-        offline("http", MediaWeatherTest::loaded);
+        offline("https", MediaWeatherTest::loaded);
         assertEquals("Please check the network connection.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -52,8 +52,10 @@ public class BugReportTest extends AppTestSupport {
         assertEquals(draft, ((EditText) report.findViewById(R.id.bugsTxt)).getText().toString());
         assertEquals("me@mail.example", ((EditText) report.findViewById(R.id.bugsUserInfo)).getText().toString());
 
-        report.findViewById(R.id.bugsSend).performClick();
-        waitFor(report::isFinishing);
+        offline("http", () -> { // sent over https only
+            report.findViewById(R.id.bugsSend).performClick();
+            waitFor(report::isFinishing);
+        });
         assertEquals("", service.getString("bugReport", null));
         String posted = Files.readAllLines(Paths.get("target/stub-server/bug-reports.txt")).stream()
                 .filter(line -> line.contains(draft)).findFirst().orElse("");
@@ -64,7 +66,7 @@ public class BugReportTest extends AppTestSupport {
     @Test
     public void anEmptyTextOrAFailedSendKeepsTheDraftAndShowsNotSent() throws Exception {
         assertNotSent("  ", "");
-        offline("http", () -> assertNotSent("App closes on start", "App closes on start"));
+        offline("https", () -> assertNotSent("App closes on start", "App closes on start"));
     }
 
     private void assertNotSent(String text, String kept) throws Exception {
