@@ -29,6 +29,7 @@ public class ForecastLocationDataProvider implements AbstractDataProvider {
     private Location removedLocation;
     private List<DailyForecast> removedDailyForecasts;
     private List<HourlyForecast> removedHourlyForecasts;
+    private Thread deleteThread;
     /**
      * -1 means there is no valid position to restore to. moveItem resets it, because a move shifts
      * the positions.
@@ -88,8 +89,14 @@ public class ForecastLocationDataProvider implements AbstractDataProvider {
             // Rows are reinserted and the position returned only when all three snapshots from
             // removeItem exist. Otherwise the item is back in the list but -1 is returned.
             if (removedLocation != null && removedDailyForecasts != null && removedHourlyForecasts != null) {
-                // The inserts run on an async session, so this method returns before they
+                // The delete started by removeItem must end first, or it could wipe the reinserted
+                // rows. The inserts run on an async session, so this method returns before they
                 // complete.
+                try {
+                    deleteThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 AsyncSession insertSession = daoSession.startAsyncSession();
                 insertSession.insert(removedLocation);
                 insertSession.insertOrReplaceInTx(DailyForecast.class, removedDailyForecasts);
@@ -140,13 +147,14 @@ public class ForecastLocationDataProvider implements AbstractDataProvider {
         removedDailyForecasts = ForecastDBHelper.getAllDailyForecasts(daoSession, locationId);
         removedHourlyForecasts = ForecastDBHelper.getAllHourlyForecast(daoSession, locationId);
 
-        // delete data in separate thread
-        new Thread(new Runnable() {
+        // delete data in separate thread; undoLastRemoval waits for it
+        deleteThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 ForecastDBHelper.deleteAllDataForForecastLocation(daoSession, locationId);
             }
-        }).start();
+        });
+        deleteThread.start();
 
         updateWidgetsIfFirst(position);
     }

@@ -238,8 +238,13 @@ public class MainSettings extends PreferenceActivity implements SharedPreference
                         // track location changed, restart notification
                         new AlarmNotify().restart(getApplicationContext());
                     }
-                    // update in background
-                    updateLocationEntries();
+                    // update the displayed list on the UI thread
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateLocationEntries();
+                        }
+                    });
                 } else if("appConsent".equalsIgnoreCase(key)) {
                     ConsentStatus status = ConsentStatus.valueOf(sharedPreferences.getString("appConsent",
                             getString(R.string.default_value_consent)));

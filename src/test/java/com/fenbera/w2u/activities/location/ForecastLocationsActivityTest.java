@@ -162,6 +162,14 @@ public class ForecastLocationsActivityTest extends AppTestSupport {
         provider.moveItem(0, 2);
         assertEquals(4, provider.undoLastRemoval());
         assertEquals("London", provider.getItem(4).getLocationName());
+
+        // An undo before the removal's delete has run keeps the rows: the delete runs first.
+        waitFor(() -> dao.getLocationDao().count() == 5);
+        long hours = dao.getHourlyForecastDao().count();
+        provider.removeItem(1);
+        provider.undoLastRemoval();
+        Thread.sleep(500);
+        waitFor(() -> dao.getLocationDao().count() == 5 && dao.getHourlyForecastDao().count() == hours);
     }
 
     /** A move down counts the target after taking the row out, and rewrites every order to its index. */
