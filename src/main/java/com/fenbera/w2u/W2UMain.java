@@ -97,8 +97,8 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
     static final String TAG = W2UMain.class.getSimpleName();
     public static final String RECEIVE_DATA_UPDATE_EVENT = "com.fenbera.w2u.intent.action.DATA_UPDATE_EVENT";
     /**
-     * Static, so it outlives a single activity instance. It stays null until showGoogleAds runs
-     * after consent, which is why every use checks for null.
+     * Static. It stays null until showGoogleAds runs after consent, and again after onDestroy,
+     * which is why every use checks for null.
      */
     static AdView adView;
     private DaoSession daoSession;
@@ -810,7 +810,10 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
         // Destroy the AdView.
         if (adView != null) {
             adView.destroy();
+            adView = null;
         }
+
+        settings.unregisterOnSharedPreferenceChangeListener(this);
 
         // Destroy InterstitialAd
         if (interstitialAd != null) {

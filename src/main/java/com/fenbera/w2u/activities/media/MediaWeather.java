@@ -134,8 +134,14 @@ public class MediaWeather extends AppCompatThemedActivity {
                     for (int i = 0; i < jsonItemsCount; i++) {
                         JSONObject jsonItemObject = jsonItems.getJSONObject(i);
                         try {
-                            MediaItem tmpMediaItem = new MediaItem(jsonItemObject);
-                            mediaItems.add(tmpMediaItem);
+                            final MediaItem tmpMediaItem = new MediaItem(jsonItemObject);
+                            // Added on the UI thread, where the adapter reads the list.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mediaItems.add(tmpMediaItem);
+                                }
+                            });
                         } catch (IllegalArgumentException ignore) {
                         } catch (JSONException ignore) {
                         }
