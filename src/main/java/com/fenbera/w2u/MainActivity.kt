@@ -355,6 +355,8 @@ class MainActivity : AppCompatActivity() {
     private fun updateCurrentDateTime() {
         val timeZone = TimeZone.getTimeZone("Europe/London")
         val calendar = Calendar.getInstance(timeZone)
+        dateFormat.timeZone = timeZone
+        hourFormat.timeZone = timeZone
         currentDate = dateFormat.format(calendar.time) // Postavljanje trenutnog datuma
         currentHour = hourFormat.format(calendar.time) // Postavljanje trenutnog sata
     }

@@ -87,6 +87,23 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void openingWithoutPermissionInAnotherDeviceZoneTakesTheLondonHourAndDate() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            MainActivity map = open(null, false);
+            ZonedDateTime london = ZonedDateTime.now(ZoneId.of("Europe/London"));
+            assertEquals(" UTC hour: " + london.getHour() + "h ", text(map, R.id.tvCurrentHour));
+            assertEquals(london.getHour(), seekBar(map).getProgress());
+            map.findViewById(R.id.btnCld).performClick();
+            assertEquals("javascript:changeWeatherLayer('png', '" + day(london.toLocalDate()) + "', '"
+                    + london.getHour() + "', 'cld')", lastScript());
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
     public void openingWithPermissionShowsStoredZoneAndFallsBackToStoredPosition() throws Exception {
         prefs("userLocation").edit().putFloat("userLocationLat", 35.685f)
                 .putFloat("userLocationLon", 139.751f).commit();
