@@ -705,6 +705,14 @@ class MainActivity : AppCompatActivity() {
                 getMapPosition()
             } else {
                 Log.d("Location", "Permission GRANTED")
+                // The day buttons come from the stored zone, as in onCreate; a found position's zone
+                // lookup sets them up again, and without a fix or a lookup these stay.
+                currentDate = getLocalDate(this)
+                currentHour = getLocalHour(this)
+                currentTimeZone = getTimezoneFromShared(this)
+                initializeDates(TimeZone.getTimeZone(currentTimeZone))
+                setupButtonClickListeners()
+                updateButtonStyles()
                 getLocation()
             }
         } else if (requestCode == POST_NOTIFICATIONS_REQUEST_CODE) {

@@ -2,6 +2,7 @@ package com.fenbera.w2u;
 
 import static android.content.Context.MODE_PRIVATE;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,24 @@ public class MainActivityTest extends AppTestSupport {
         } finally {
             TimeZone.setDefault(device);
         }
+    }
+
+    @Test
+    public void grantingPermissionWithoutAFixSetsUpTheDaysFromTheStoredZone() {
+        long before = System.currentTimeMillis();
+        MainActivity map = open("Asia/Tokyo", false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        map.onRequestPermissionsResult(1000, LOCATION, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(format("EEE", "Asia/Tokyo", before - DAY), text(map, R.id.buttonYesterday));
+        assertEquals("today", text(map, R.id.buttonToday));
+        assertEquals(format("EEE", "Asia/Tokyo", before + DAY), text(map, R.id.buttonTomorrow));
+        assertEquals(format("EEE", "Asia/Tokyo", before + 2 * DAY), text(map, R.id.buttonDayAfterTomorrow));
+        map.findViewById(R.id.buttonToday).performClick();
+        ZonedDateTime utc = ZonedDateTime.now(ZoneId.of("UTC"));
+        assertEquals("javascript:changeWeatherLayer('png', '" + day(utc.toLocalDate()) + "', '"
+                + utc.getHour() + "', 'pcp')", lastScript());
     }
 
     @Test
