@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
         // Starts the 90-second banner refresh, which also shows a loaded interstitial. onResume
-        // posts it again.
+        // drops this post and posts it anew, so one refresh chain runs.
         handler.postDelayed(adRefreshRunnable, 90000)
         loadInterstitialAd()
         loadAppOpenAd()  // Učitaj App Open Ad odmah na startu aplikacije
@@ -984,6 +984,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         adView.resume()
+        handler.removeCallbacks(adRefreshRunnable)
         handler.postDelayed(adRefreshRunnable, 90000)
         // Without location permission, the stored position is reset to the defaults on every
         // resume, so the geolocate button recentres on London.
