@@ -831,8 +831,12 @@ class MainActivity : AppCompatActivity() {
         val closestUrl = URL("https://services.forecast-provider.example/android/closest.php?lat=$latitude&lon=$longitude")
         val connection = closestUrl.openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
-        val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
-        val response = reader.readText()
+        val response = try {
+            val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
+            reader.use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
         val json = JSONObject(response)
         return json.getString("id")
     }
@@ -844,8 +848,12 @@ class MainActivity : AppCompatActivity() {
         val timeZoneUrl = URL("https://services.forecast-provider.example/android/timezone.php?cityId=$cityId")
         val connection = timeZoneUrl.openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
-        val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
-        val response = reader.readText()
+        val response = try {
+            val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
+            reader.use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
         val jsonArray = JSONArray(response)
         val json = jsonArray.getJSONObject(0)  // Dohvati prvi objekat iz JSON niza
         return json.getString("timeZone")
