@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
         // Starts the 90-second banner refresh, which also shows a loaded interstitial. onResume
-        // posts it again.
+        // drops this post and posts it anew, so one refresh chain runs.
         handler.postDelayed(adRefreshRunnable, 90000)
         loadInterstitialAd()
         loadAppOpenAd()  // Učitaj App Open Ad odmah na startu aplikacije
@@ -355,6 +355,8 @@ class MainActivity : AppCompatActivity() {
     private fun updateCurrentDateTime() {
         val timeZone = TimeZone.getTimeZone("Europe/London")
         val calendar = Calendar.getInstance(timeZone)
+        dateFormat.timeZone = timeZone
+        hourFormat.timeZone = timeZone
         currentDate = dateFormat.format(calendar.time) // Postavljanje trenutnog datuma
         currentHour = hourFormat.format(calendar.time) // Postavljanje trenutnog sata
     }
@@ -703,6 +705,14 @@ class MainActivity : AppCompatActivity() {
                 getMapPosition()
             } else {
                 Log.d("Location", "Permission GRANTED")
+                // The day buttons come from the stored zone, as in onCreate; a found position's zone
+                // lookup sets them up again, and without a fix or a lookup these stay.
+                currentDate = getLocalDate(this)
+                currentHour = getLocalHour(this)
+                currentTimeZone = getTimezoneFromShared(this)
+                initializeDates(TimeZone.getTimeZone(currentTimeZone))
+                setupButtonClickListeners()
+                updateButtonStyles()
                 getLocation()
             }
         } else if (requestCode == POST_NOTIFICATIONS_REQUEST_CODE) {
@@ -821,8 +831,12 @@ class MainActivity : AppCompatActivity() {
         val closestUrl = URL("https://services.forecast-provider.example/android/closest.php?lat=$latitude&lon=$longitude")
         val connection = closestUrl.openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
-        val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
-        val response = reader.readText()
+        val response = try {
+            val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
+            reader.use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
         val json = JSONObject(response)
         return json.getString("id")
     }
@@ -834,8 +848,12 @@ class MainActivity : AppCompatActivity() {
         val timeZoneUrl = URL("https://services.forecast-provider.example/android/timezone.php?cityId=$cityId")
         val connection = timeZoneUrl.openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
-        val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
-        val response = reader.readText()
+        val response = try {
+            val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
+            reader.use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
         val jsonArray = JSONArray(response)
         val json = jsonArray.getJSONObject(0)  // Dohvati prvi objekat iz JSON niza
         return json.getString("timeZone")
@@ -974,6 +992,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         adView.resume()
+        handler.removeCallbacks(adRefreshRunnable)
         handler.postDelayed(adRefreshRunnable, 90000)
         // Without location permission, the stored position is reset to the defaults on every
         // resume, so the geolocate button recentres on London.

@@ -2,6 +2,7 @@ package com.fenbera.w2u;
 
 import static android.content.Context.MODE_PRIVATE;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,41 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals(" UTC hour: " + hour + "h ", text(map, R.id.tvCurrentHour));
         assertClock(" UTC Time:  ", "Europe/London", before, text(map, R.id.tvUtcTime));
         assertTrue(evaluated("setMapView(51.5074, -0.1278, 6)"));
+    }
+
+    @Test
+    public void openingWithoutPermissionInAnotherDeviceZoneTakesTheLondonHourAndDate() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            MainActivity map = open(null, false);
+            ZonedDateTime london = ZonedDateTime.now(ZoneId.of("Europe/London"));
+            assertEquals(" UTC hour: " + london.getHour() + "h ", text(map, R.id.tvCurrentHour));
+            assertEquals(london.getHour(), seekBar(map).getProgress());
+            map.findViewById(R.id.btnCld).performClick();
+            assertEquals("javascript:changeWeatherLayer('png', '" + day(london.toLocalDate()) + "', '"
+                    + london.getHour() + "', 'cld')", lastScript());
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
+    public void grantingPermissionWithoutAFixSetsUpTheDaysFromTheStoredZone() {
+        long before = System.currentTimeMillis();
+        MainActivity map = open("Asia/Tokyo", false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        map.onRequestPermissionsResult(1000, LOCATION, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(format("EEE", "Asia/Tokyo", before - DAY), text(map, R.id.buttonYesterday));
+        assertEquals("today", text(map, R.id.buttonToday));
+        assertEquals(format("EEE", "Asia/Tokyo", before + DAY), text(map, R.id.buttonTomorrow));
+        assertEquals(format("EEE", "Asia/Tokyo", before + 2 * DAY), text(map, R.id.buttonDayAfterTomorrow));
+        map.findViewById(R.id.buttonToday).performClick();
+        ZonedDateTime utc = ZonedDateTime.now(ZoneId.of("UTC"));
+        assertEquals("javascript:changeWeatherLayer('png', '" + day(utc.toLocalDate()) + "', '"
+                + utc.getHour() + "', 'pcp')", lastScript());
     }
 
     @Test
