@@ -99,6 +99,13 @@ public abstract class AbstractAppWidget extends AppWidgetProvider {
     protected void disableTimers(Context context) {
         AppLog.d(getLog(), "Widget Provider disabled. Turning off timers..");
 
+        // The hourly alarm is shared by all widget types, so it stays while any of their widgets does.
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        for (WidgetType type : WidgetType.values()) {
+            if (appWidgetManager.getAppWidgetIds(new ComponentName(context, type.getProviderClass())).length != 0) {
+                return;
+            }
+        }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(createHourlyUpdateIntent(context));

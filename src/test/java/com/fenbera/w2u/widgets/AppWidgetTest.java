@@ -130,10 +130,17 @@ public class AppWidgetTest extends AppTestSupport {
         deliver(AppWidget2.class, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         assertEquals(1, hourlyAlarms().size());
         started(TickOnMinuteService.class);
-        deliver(AppWidget2.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        remove(AppWidget2.class, id);
         assertEquals(0, hourlyAlarms().size());
         shadowOf(app()).getNextStoppedService(); // by the time-zone change
         assertEquals(TickOnMinuteService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void hourlyAlarmStaysWhileAnotherWidgetTypeIsPlaced() throws Exception {
+        add(AppWidget1.class, 1);
+        remove(AppWidget3.class, add(AppWidget3.class, 3));
+        assertEquals(1, hourlyAlarms().size());
     }
 
     @Test

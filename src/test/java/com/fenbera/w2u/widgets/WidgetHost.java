@@ -20,10 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What Android and a launcher do for the widget tests: binding widgets, delivering broadcasts to
@@ -74,6 +76,16 @@ public class WidgetHost extends ShadowAppWidgetManager {
         deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
         return id;
+    }
+
+    /** Deletes a widget; Android sends DELETED, and DISABLED once its provider has none left. */
+    public static void remove(Class<? extends BroadcastReceiver> provider, int id) throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app());
+        ((Map<?, ?>) ReflectionHelpers.getField(shadowOf(manager), "widgetInfos")).remove(id);
+        deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        if (manager.getAppWidgetIds(new ComponentName(app(), provider)).length == 0) {
+            deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        }
     }
 
     public static void deliver(Class<? extends BroadcastReceiver> receiver, Intent intent) throws Exception {
