@@ -175,15 +175,15 @@ public class ForecastModel
     }
 
     /**
-     * Unlike the icon, this uses the current time in the location's zone rather than the forecast
-     * hour. A later hour is therefore described with the present day or night state.
+     * Like the icon, this describes the forecast hour as day or night by that day's sunrise and
+     * sunset.
      */
     public int getWeatherTypeDescriptionId()
     {
         DateTime sunriseTime = getSunriseTime();
         DateTime sunsetTime = getSunsetTime();
         int typeId = ResHelper.getWeatherTypeForDescriptionId(hourlyForecast.getWeatherType(),
-                                                    DateTimeUtils.getCurrentTimeInZone(location.getTimeZone()),
+                                                    getForecastTime(),
                                                     sunriseTime, sunsetTime);
         return ResHelper.weatherDescriptionId(typeId);
     }
