@@ -47,6 +47,11 @@ public class BackgroundLocationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         AppLog.i(TAG, "onHandleIntent");
+        // A client left by an earlier intent is released, as in onDestroy, before it is replaced.
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, pendingIntent);
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .build();
