@@ -130,6 +130,10 @@ public class UpdateWidgetService extends IntentService {
                 }
             } catch (ForecastModelException e) {
                 AppLog.d("UpdateWidgetService", "doUpdate: " + e.getMessage());
+                // As with no stored locations, a partial update keeps what the widget shows.
+                setClickIntents(type, views);
+                appWidgetManager.partiallyUpdateAppWidget(allWidgetIds, views);
+                return;
             }
             setClickIntents(type, views);
             // Unlike the empty-list case, this replaces the whole previous widget content.
