@@ -101,8 +101,10 @@ public class AdMore extends LinearLayout {
         Thread t = new Thread() {
             public void run() {
                 try {
-                    if (!ads.isEmpty()) {
-                        ads.clear();
+                    synchronized (AdMore.this) {
+                        if (!ads.isEmpty()) {
+                            ads.clear();
+                        }
                     }
 
                     // is it time to update data?
@@ -143,9 +145,9 @@ public class AdMore extends LinearLayout {
                         }
                     }
 
-                    // check data in preferences
+                    // check data in preferences, unless the fetch above has already filled the list
                     String cached = prefs.getString("data", null);
-                    if (cached != null) {
+                    if (cached != null && ads.isEmpty()) {
                         parseAds(cached);
                         handler.sendEmptyMessage(0);
                     }
@@ -173,10 +175,9 @@ public class AdMore extends LinearLayout {
                 // Only if we specify an url
                 if (!url.equals("")) {
                     Bitmap bitmap;
-                    InputStream is = new URL(url).openStream();
-                    OutputStream os = new FileOutputStream(f);
-                    copyStream(is, os);
-                    os.close();
+                    try (InputStream is = new URL(url).openStream(); OutputStream os = new FileOutputStream(f)) {
+                        copyStream(is, os);
+                    }
 
                     bitmap = decodeFile(f);
                     AppLog.i(LOG_TAG, "Image ad is retrieved from server.");
@@ -210,8 +211,8 @@ public class AdMore extends LinearLayout {
 
     private static Bitmap decodeFile(File f) {
         // Decode the file on the parameter
-        try {
-            return BitmapFactory.decodeStream(new FileInputStream(f));
+        try (FileInputStream is = new FileInputStream(f)) {
+            return BitmapFactory.decodeStream(is);
         } catch (FileNotFoundException e) {
             AppLog.w(LOG_TAG, e.getMessage());
         } catch (Exception e) {
@@ -222,7 +223,7 @@ public class AdMore extends LinearLayout {
         return null;
     }
 
-    public void updateAd() throws Exception {
+    public synchronized void updateAd() throws Exception {
         if (!initialized) {
             throw new Exception("AdView was not initialized. Did you call InitializeAds() method?");
         }
@@ -244,7 +245,6 @@ public class AdMore extends LinearLayout {
             if (!newAd.isEmpty()) {
                 updating = true;
                 new AdLoadTask(newAd, this).execute();
-                updating = false;
             }
 
         } else {
@@ -254,7 +254,7 @@ public class AdMore extends LinearLayout {
     }
 
     // Parses a JSON array of ads and adds the non-empty ones to the list
-    private void parseAds(String json) {
+    private synchronized void parseAds(String json) {
         if (json == null) return;
 
         try {
@@ -309,6 +309,8 @@ public class AdMore extends LinearLayout {
 
         @Override
         protected void onPostExecute(Object result) {
+            // The load has finished, so updateAd may start the next one.
+            updating = false;
             Bitmap bitmap = (Bitmap) result;
             super.onPostExecute(bitmap);
 
