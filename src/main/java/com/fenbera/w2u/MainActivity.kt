@@ -692,12 +692,12 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
             Log.d("Location", "Permission onRequest")
             // An empty result (the request was interrupted) or any single denial is treated as a
-            // denial. The denied branch sets up the day buttons from the stored or default zone
-            // and the London hour.
+            // denial. The denied branch sets up the day buttons from London's zone, as the London
+            // date and hour it requests are in that zone, whatever zone is stored.
             if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
                 Log.d("Location", "Permission DENIDED")
-                currentTimeZone = getTimezoneFromShared(this)
-                val timeZone = TimeZone.getTimeZone(getTimezoneFromShared(this))
+                currentTimeZone = "Europe/London"
+                val timeZone = TimeZone.getTimeZone(currentTimeZone)
                 initializeDates(timeZone)
                 currentHour = getLondonHour()
                 setupButtonClickListeners()

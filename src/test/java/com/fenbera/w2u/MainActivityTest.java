@@ -71,20 +71,24 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void openingWithoutPermissionShowsLondonHourAndStoredZoneDays() {
+    public void openingWithoutPermissionShowsLondonHourAndDaysWhateverTheStoredZone() {
         long before = System.currentTimeMillis();
         MainActivity map = open("Asia/Tokyo", false);
         map.onRequestPermissionsResult(1000, LOCATION, new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
 
-        assertEquals(format("EEE", "Asia/Tokyo", before - DAY), text(map, R.id.buttonYesterday));
+        assertEquals(format("EEE", "Europe/London", before - DAY), text(map, R.id.buttonYesterday));
         assertEquals("today", text(map, R.id.buttonToday));
-        assertEquals(format("EEE", "Asia/Tokyo", before + DAY), text(map, R.id.buttonTomorrow));
-        assertEquals(format("EEE", "Asia/Tokyo", before + 2 * DAY), text(map, R.id.buttonDayAfterTomorrow));
+        assertEquals(format("EEE", "Europe/London", before + DAY), text(map, R.id.buttonTomorrow));
+        assertEquals(format("EEE", "Europe/London", before + 2 * DAY), text(map, R.id.buttonDayAfterTomorrow));
         int hour = ZonedDateTime.now(ZoneId.of("Europe/London")).getHour();
         assertEquals(hour, seekBar(map).getProgress());
         assertEquals(" UTC hour: " + hour + "h ", text(map, R.id.tvCurrentHour));
         assertClock(" UTC Time:  ", "Europe/London", before, text(map, R.id.tvUtcTime));
         assertTrue(evaluated("setMapView(51.5074, -0.1278, 6)"));
+        map.findViewById(R.id.buttonToday).performClick();
+        ZonedDateTime utc = ZonedDateTime.now(ZoneId.of("UTC"));
+        assertEquals("javascript:changeWeatherLayer('png', '" + day(utc.toLocalDate()) + "', '"
+                + utc.getHour() + "', 'pcp')", lastScript());
     }
 
     @Test
