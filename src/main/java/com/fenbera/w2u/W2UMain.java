@@ -1099,14 +1099,18 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
                                         return;
                                     }
                                     // In the hourly view, nothing happens while the current hour
-                                    // list is empty.
+                                    // list is empty. A day without hours leaves the shown day, its
+                                    // hours and its highlighted cell as they are, and requests no
+                                    // interstitial.
                                     if (!hourlyForecasts.isEmpty()) {
-                                        hourlyForecasts = ForecastDBHelper.getHourlyForecastOfDay(
+                                        List<HourlyForecast> dayHours = ForecastDBHelper.getHourlyForecastOfDay(
                                                 daoSession, forecast.getForecastId(),
                                                 location.getTimeZone(), forecast.getDay());
-                                        if (hourlyForecasts.isEmpty()) {
+                                        if (dayHours.isEmpty()) {
                                             showSnackbar(getString(R.string.noForecast));
+                                            return;
                                         } else {
+                                            hourlyForecasts = dayHours;
                                             if (mainScreen != null && dayScreen != null &&
                                                     mainScreen.getVisibility() == View.VISIBLE) {
                                                 try {
@@ -1272,6 +1276,7 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
         com.fenbera.w2u.db.Location location;
         // If the list shrank and the remembered index no longer fits, the first location is shown
         // instead, and the hourly view is closed so it cannot show a day of a vanished location.
+        // It is closed too when the index now names another location than the days shown.
         if (pendingLocationIndex >= 0 && pendingLocationIndex < locations.size()) {
             location = locations.get(pendingLocationIndex);
         } else {
@@ -1280,6 +1285,9 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
             if (mainScreen.getVisibility() == View.INVISIBLE) {
                 showMainScreen();
             }
+        }
+        if (!dailyForecasts.isEmpty() && dailyForecasts.get(0).getForecastId() != location.getId()) {
+            showMainScreen();
         }
         locationIndex = pendingLocationIndex;
         showLocation(location);

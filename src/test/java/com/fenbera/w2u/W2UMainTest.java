@@ -203,6 +203,14 @@ public class W2UMainTest extends AppTestSupport {
         assertEquals("Tokyo, " + headDate(days.get(2)), text(R.id.mainDateOrTimeDay));
         assertTrue(cells().getChildAt(2).isSelected());
         assertFalse(cells().getChildAt(1).isSelected());
+        // Hours for three days only: a day without hours keeps the shown day and its cell, so Back still returns.
+        dao.getHourlyForecastDao().queryBuilder().where(HourlyForecastDao.Properties.ForecastId.eq(3),
+                HourlyForecastDao.Properties.Hour.ge(ForecastDBHelper.getHourlyForecastOfDay(dao, 3, zone,
+                        days.get(3).getDay()).get(0).getHour().getMillis())).buildDelete().executeDeleteWithoutDetachingEntities();
+        clickCell(3);
+        assertEquals("Tokyo, " + headDate(days.get(2)), text(R.id.mainDateOrTimeDay));
+        assertTrue(cells().getChildAt(2).isSelected());
+        assertFalse(cells().getChildAt(3).isSelected());
         main.onBackPressed();
         idle();
         assertEquals(View.INVISIBLE, main.findViewById(R.id.mainappScreenDay).getVisibility());
@@ -210,6 +218,13 @@ public class W2UMainTest extends AppTestSupport {
         clickCell(0);
         clickCell(0);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.mainappScreenDay).getVisibility());
+        // A location before the shown one goes while its hours are open: the hourly view closes.
+        clickCell(1);
+        ForecastDBHelper.deleteAllDataForForecastLocation(dao, 1);
+        controller.pause().resume();
+        idle();
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.mainappScreenDay).getVisibility());
+        assertEquals("Moscow 3/4", shownLocation());
     }
 
     /** Job 5: new units redraw the hourly rows; a new theme or language recreates the screen. */
