@@ -139,9 +139,9 @@ public class ForecastModel
         return DateTimeUtils.getTimeInZone(dailyForecast.getSunsetTime(), location.getTimeZone());
     }
 
-    public HourlyForecast getNextBadForecast(int badWeatherType)
+    public HourlyForecast getNextBadForecast(int hoursFromNow)
     {
-        return ForecastDBHelper.getBadWeatherFromNow(daoSession, location.getId(), badWeatherType);
+        return ForecastDBHelper.getBadWeatherFromNow(daoSession, location.getId(), hoursFromNow);
     }
 
     public int getWeatherTypeIconId()

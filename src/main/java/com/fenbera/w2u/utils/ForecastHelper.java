@@ -110,13 +110,13 @@ public final class ForecastHelper
 	public static int uvIndexColor(float uvIndex)
 	{
 		// Several neighbouring bands share a colour; a negative index gets grey.
-		String p = uvIndex >= 11 ? "#6b49c8" : uvIndex >= 10 ? "#d80010" : uvIndex >= 9 ? "#d80010" :
+		String color = uvIndex >= 11 ? "#6b49c8" : uvIndex >= 10 ? "#d80010" : uvIndex >= 9 ? "#d80010" :
 				uvIndex >= 8 ? "#d80010" : uvIndex >= 7 ? "#f85900" : uvIndex >= 6 ? "#f85900" :
 				uvIndex >= 5 ? "#ff9600" : uvIndex >= 4 ? "#ff9600" : uvIndex >= 3 ? "#ff9600" :
 				uvIndex >= 2 ? "#289500" : uvIndex >= 1 ? "#289500" : uvIndex >= 0 ? "#289500" : "#666666";
 		try
 		{
-			return Color.parseColor(p);
+			return Color.parseColor(color);
 		}
 		catch (IllegalArgumentException ignored)
 		{
@@ -154,9 +154,9 @@ public final class ForecastHelper
 	/**
 	 * Only 1 to 16 map to WD01 to WD16; any other value gives empty_space.
 	 */
-	public static int getWindDirectionId(int windDirectionId)
+	public static int getWindDirectionId(int windDirection)
 	{
-		switch(windDirectionId)
+		switch(windDirection)
 		{
 			case 1: return R.string.WD01;
 			case 2: return R.string.WD02;

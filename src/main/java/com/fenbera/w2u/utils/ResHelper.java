@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import com.fenbera.w2u.R;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 public final class ResHelper {
 
@@ -48,27 +49,27 @@ public final class ResHelper {
         iconNames.put(35, "noc_15");
     }
 
-    public static int statusBarIconId(Context context, int timeDepend, boolean colored) {
-        String colorStr = "";
-        if (colored) {
-            colorStr = "c_";
+    public static int statusBarIconId(Context context, int temperature, boolean celsius) {
+        String unitPrefix = "";
+        if (celsius) {
+            unitPrefix = "c_";
         } else {
-            colorStr = "f_";
+            unitPrefix = "f_";
         }
 
-        if (timeDepend < 0) colorStr += "m";
+        if (temperature < 0) unitPrefix += "m";
 
-        return getDrawableId(context, colorStr + Integer.toString(Math.abs(timeDepend)));
+        return getDrawableId(context, unitPrefix + Integer.toString(Math.abs(temperature)));
     }
 
     private static int getDrawableId(Context context, String iconName) {
         return context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
     }
 
-    public static int getWeatherTypeForIconId(int in, DateTime start, DateTime dawn, DateTime dusk) {
-        int out = in;
-        if (!isBetween(start, dawn, dusk)) out += 20;
-        return out;
+    public static int getWeatherTypeForIconId(int weatherType, DateTime start, DateTime dawn, DateTime dusk) {
+        int iconWeatherType = weatherType;
+        if (!isBetween(start, dawn, dusk)) iconWeatherType += 20;
+        return iconWeatherType;
     }
 
     private static boolean isBetween(DateTime start, DateTime dawn, DateTime dusk) {
@@ -88,35 +89,35 @@ public final class ResHelper {
         String typeName = iconNames.get(weatherTypeId);
 
         if (typeName != null) {
-            String themeName1 = "";
+            String themeName = "";
             switch (ResHelper.mapTheme(sharedPreferences.getString("theme", "1"))) {
                 case R.style.Theme_Bright:
-                    themeName1 = "bright";
+                    themeName = "bright";
                     break;
                 case R.style.Theme_Dark:
-                    themeName1 = "dark";
+                    themeName = "dark";
                     break;
                 case R.style.Theme_Classic:
-                    themeName1 = "classic";
+                    themeName = "classic";
                     break;
                 default:
-                    themeName1 = "bright";
+                    themeName = "bright";
             }
-            iconName = themeName1 + (isSmall ? "_small_" : "_") + typeName;
+            iconName = themeName + (isSmall ? "_small_" : "_") + typeName;
         }
 
         return getDrawableId(ctx, iconName);
     }
 
-    public static int mapTheme(String str) {
-        int v = 0;
+    public static int mapTheme(String theme) {
+        int themeNumber = 0;
         try {
-            v = Integer.parseInt(str);
+            themeNumber = Integer.parseInt(theme);
         } catch (NumberFormatException e) {
             // falls back to the default theme
         }
 
-        switch (v) {
+        switch (themeNumber) {
             case 1:
                 return R.style.Theme_Bright;
             case 2:
@@ -128,30 +129,30 @@ public final class ResHelper {
         }
     }
 
-    public static int getWeatherTypeForDescriptionId(int in, DateTime start, DateTime dawn, DateTime dusk) {
-        int out = in;
-        if ((in == 1 || in == 2) && !isBetween(start, dawn, dusk)) {
-            out = 21;
+    public static int getWeatherTypeForDescriptionId(int weatherType, DateTime start, DateTime dawn, DateTime dusk) {
+        int descriptionWeatherType = weatherType;
+        if ((weatherType == 1 || weatherType == 2) && !isBetween(start, dawn, dusk)) {
+            descriptionWeatherType = 21;
         }
 
-        return out;
+        return descriptionWeatherType;
     }
 
     public static int getDayOfWeekResource(int day) {
         switch (day) {
-            case 1:
+            case DateTimeConstants.MONDAY:
                 return R.string.MONDAY;
-            case 2:
+            case DateTimeConstants.TUESDAY:
                 return R.string.TUESDAY;
-            case 3:
+            case DateTimeConstants.WEDNESDAY:
                 return R.string.WEDNESDAY;
-            case 4:
+            case DateTimeConstants.THURSDAY:
                 return R.string.THURSDAY;
-            case 5:
+            case DateTimeConstants.FRIDAY:
                 return R.string.FRIDAY;
-            case 6:
+            case DateTimeConstants.SATURDAY:
                 return R.string.SATURDAY;
-            case 7:
+            case DateTimeConstants.SUNDAY:
                 return R.string.SUNDAY;
             default:
                 throw new IllegalArgumentException("Invalid day of week number: " + day);

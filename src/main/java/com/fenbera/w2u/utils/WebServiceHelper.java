@@ -21,12 +21,12 @@ public final class WebServiceHelper {
     public static final String URL_MR_GET = "http://www.forecast-app.example/met-reports/getreport.php";
     public static final String URL_BUG_REPORT = "http://services.forecast-app.example/android/bugReport.php";
 
-    public static String getData(String URL, JSONObject postData) {
+    public static String getData(String serviceUrl, JSONObject postData) {
         String message = null;
         HttpURLConnection con = null;
 
         try {
-            URL url = new URL(URL);
+            URL url = new URL(serviceUrl);
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             //noinspection SpellCheckingInspection
@@ -35,8 +35,7 @@ public final class WebServiceHelper {
             con.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");
             con.setRequestProperty("Accept-Language", "en-US");
 
-            String message1 = postData.toString();
-            byte[] outputBytes = message1.getBytes("UTF-8");
+            byte[] outputBytes = postData.toString().getBytes("UTF-8");
 
             con.setUseCaches(false);
             con.setDoInput(true);
@@ -54,10 +53,10 @@ public final class WebServiceHelper {
             InputStream is = con.getInputStream();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8192);
-            String line1;
+            String line;
             StringBuffer response = new StringBuffer();
-            while ((line1 = rd.readLine()) != null) {
-                response.append(line1);
+            while ((line = rd.readLine()) != null) {
+                response.append(line);
             }
             rd.close();
 
