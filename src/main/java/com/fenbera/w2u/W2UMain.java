@@ -152,13 +152,13 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
      * Created on the main thread with the activity. Message 6 is sent only after a language change
      * and reloads the locations.
      */
-    private final Handler themeHandler = new Handler() {
+    private final Handler languageChangeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
             if (msg.what == 6) {
-                AppLog.e(TAG, "themeHandler");
+                AppLog.e(TAG, "languageChangeHandler");
                 refreshLocations();
             }
         }
@@ -328,27 +328,27 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
         if (densityDpi < 100) {
             swipeSensitivity = 70;
         } else {
-            swipeSensitivity = (int) ((double) densityDpi / 160 * 70);
+            swipeSensitivity = (int) ((double) densityDpi / DisplayMetrics.DENSITY_DEFAULT * 70);
         }
         AppLog.i(TAG, "SWIPE_SENSITIVITY: " + swipeSensitivity);
 
         // Initiate main toolbar.
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.app_name_label);
         }
 
         // Initiate left sliding navigation drawer.
-        DrawerLayout hNavigationDrawer = findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggleView = new ActionBarDrawerToggle(this, hNavigationDrawer, mToolbar,
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        hNavigationDrawer.setDrawerListener(toggleView);
-        toggleView.syncState();
+        drawerLayout.setDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // Initiate navigation drawer items.
-        NavigationView hNavigationView = findViewById(R.id.nav_view);
-        hNavigationView.setNavigationItemSelectedListener(this);
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
 
         // Init swipe to refresh layout.
         swipeRefreshLayout = findViewById(R.id.activity_main_swipe_refresh_layout);
@@ -366,19 +366,18 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
         daoSession = ((W2UApplication) getApplication()).getDaoSession();
 
         // Fixes the not exact position of images (sun and similar) on some devices.
-        int icw = columnWidth;
-        int cf = 0;
+        int widthOffset = 0;
         if (densityDpi == DisplayMetrics.DENSITY_LOW) {
-            cf = 15;
-        } else if (icw == DisplayMetrics.DENSITY_MEDIUM && densityDpi == DisplayMetrics.DENSITY_HIGH) {
-            cf = 10;
+            widthOffset = 15;
+        } else if (columnWidth == DisplayMetrics.DENSITY_MEDIUM && densityDpi == DisplayMetrics.DENSITY_HIGH) {
+            widthOffset = 10;
         } else if (densityDpi == DisplayMetrics.DENSITY_XHIGH) {
-            cf = 30;
+            widthOffset = 30;
         }
-        AppLog.i(TAG, "Calibrating Images with Width: " + icw + " on Images with new Width: " + (icw - cf));
+        AppLog.i(TAG, "Calibrating Images with Width: " + columnWidth + " on Images with new Width: " + (columnWidth - widthOffset));
 
         // Shrinks the main image (2 × columnWidth − offset) and, twice over, the day icons.
-        imageWidthOffset = cf;
+        imageWidthOffset = widthOffset;
 
         mainScreen = findViewById(R.id.mainappScreen);
         // Swipes are measured from ACTION_DOWN to ACTION_UP. On the main screen a swipe changes
@@ -464,27 +463,27 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (scrollPending && drawerOpen) {
-                    Rect dsR = new Rect();
-                    Rect mfR = new Rect();
+                    Rect dayScreenRect = new Rect();
+                    Rect footerMarkerRect = new Rect();
                     boolean doAdjust = false;
-                    if (dayScreen.getGlobalVisibleRect(dsR)) {
-                        if (findViewById(R.id.markerForFooter).getGlobalVisibleRect(mfR)) {
-                            if (dsR.bottom == (mfR.top)) {
+                    if (dayScreen.getGlobalVisibleRect(dayScreenRect)) {
+                        if (findViewById(R.id.markerForFooter).getGlobalVisibleRect(footerMarkerRect)) {
+                            if (dayScreenRect.bottom == (footerMarkerRect.top)) {
                                 doAdjust = true;
                             }
                         }
                     }
 
                     if (doAdjust) {
-                        RelativeLayout.LayoutParams relParams0 = new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams dayScreenParams = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT
                         );
-                        relParams0.addRule(RelativeLayout.ABOVE, R.id.slidingScroll);
+                        dayScreenParams.addRule(RelativeLayout.ABOVE, R.id.slidingScroll);
                         // The negative margin lets dayScreen reach under the drawer handle by
                         // exactly the handle's height.
-                        relParams0.bottomMargin = -getResources().getDimensionPixelSize(R.dimen.id_slideHandleImage_layout_height);
-                        dayScreen.setLayoutParams(relParams0);
+                        dayScreenParams.bottomMargin = -getResources().getDimensionPixelSize(R.dimen.id_slideHandleImage_layout_height);
+                        dayScreen.setLayoutParams(dayScreenParams);
                         scrollPending = false;
                     }
                 }
@@ -502,25 +501,25 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
                         listStartX = event.getX();
 
                         if (scrollPending && drawerOpen) {
-                            Rect dsR = new Rect();
-                            Rect mfR = new Rect();
+                            Rect dayScreenRect = new Rect();
+                            Rect footerMarkerRect = new Rect();
                             boolean doAdjust = false;
-                            if (dayScreen.getGlobalVisibleRect(dsR)) {
-                                if (findViewById(R.id.markerForFooter).getGlobalVisibleRect(mfR)) {
-                                    if (dsR.bottom == (mfR.top)) {
+                            if (dayScreen.getGlobalVisibleRect(dayScreenRect)) {
+                                if (findViewById(R.id.markerForFooter).getGlobalVisibleRect(footerMarkerRect)) {
+                                    if (dayScreenRect.bottom == (footerMarkerRect.top)) {
                                         doAdjust = true;
                                     }
                                 }
                             }
 
                             if (doAdjust) {
-                                RelativeLayout.LayoutParams relParams0 = new RelativeLayout.LayoutParams(
+                                RelativeLayout.LayoutParams dayScreenParams = new RelativeLayout.LayoutParams(
                                         RelativeLayout.LayoutParams.MATCH_PARENT,
                                         RelativeLayout.LayoutParams.MATCH_PARENT
                                 );
-                                relParams0.addRule(RelativeLayout.ABOVE, R.id.slidingScroll);
-                                relParams0.bottomMargin = -getResources().getDimensionPixelSize(R.dimen.id_slideHandleImage_layout_height);
-                                dayScreen.setLayoutParams(relParams0);
+                                dayScreenParams.addRule(RelativeLayout.ABOVE, R.id.slidingScroll);
+                                dayScreenParams.bottomMargin = -getResources().getDimensionPixelSize(R.dimen.id_slideHandleImage_layout_height);
+                                dayScreen.setLayoutParams(dayScreenParams);
                                 scrollPending = false;
                             }
                         }
@@ -557,13 +556,13 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
             @Override
             public void onDrawerOpened() {
                 drawerOpen = true;
-                RelativeLayout.LayoutParams relParams0 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams dayScreenParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT
                 );
-                relParams0.addRule(RelativeLayout.ABOVE, R.id.slidingScroll);
-                relParams0.bottomMargin = -getResources().getDimensionPixelSize(R.dimen.id_slideHandleImage_layout_height);
-                dayScreen.setLayoutParams(relParams0);
+                dayScreenParams.addRule(RelativeLayout.ABOVE, R.id.slidingScroll);
+                dayScreenParams.bottomMargin = -getResources().getDimensionPixelSize(R.dimen.id_slideHandleImage_layout_height);
+                dayScreen.setLayoutParams(dayScreenParams);
                 scrollPending = false;
             }
         });
@@ -572,12 +571,12 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
             @Override
             public void onDrawerClosed() {
                 drawerOpen = false;
-                RelativeLayout.LayoutParams relParams0 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams dayScreenParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT
                 );
-                relParams0.addRule(RelativeLayout.ABOVE, R.id.markerForFooter);
-                dayScreen.setLayoutParams(relParams0);
+                dayScreenParams.addRule(RelativeLayout.ABOVE, R.id.markerForFooter);
+                dayScreen.setLayoutParams(dayScreenParams);
                 scrollPending = false;
             }
         });
@@ -589,12 +588,12 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
             @Override
             public void onScrollStarted() {
                 if (slidingDrawer.isOpened() && drawerOpen) {
-                    RelativeLayout.LayoutParams relParams0 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams dayScreenParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT
                     );
-                    relParams0.addRule(RelativeLayout.ABOVE, R.id.markerForFooter);
-                    dayScreen.setLayoutParams(relParams0);
+                    dayScreenParams.addRule(RelativeLayout.ABOVE, R.id.markerForFooter);
+                    dayScreen.setLayoutParams(dayScreenParams);
                     scrollPending = true;
                 }
             }
@@ -838,7 +837,7 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         AppLog.d(TAG, "onSharedPreferenceChanged: key = " + key);
         // The posted runnable runs after this callback returns. It relabels three captions and
-        // puts the reload message at the front of themeHandler's queue.
+        // puts the reload message at the front of languageChangeHandler's queue.
         if ("language".equalsIgnoreCase(key)) {
             LocaleManager.setLocale(this);
             recreate();
@@ -854,7 +853,7 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
 
                     Message msg = new Message();
                     msg.what = 6;
-                    themeHandler.sendMessageAtFrontOfQueue(msg);
+                    languageChangeHandler.sendMessageAtFrontOfQueue(msg);
                 }
             });
 
@@ -1009,12 +1008,12 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
                 humidity.setText(getString(R.string.labelHumidityPercent, todaysModel.getHumidity()));
 
                 TextView wind = findViewById(R.id.mainWeatherWind);
-                final String windStatus = todaysModel.getWindSpeedText();
+                final String windSpeed = todaysModel.getWindSpeedText();
                 // The wind direction is shown only together with a speed; an empty speed gives a
                 // dash.
-                if (!windStatus.isEmpty()) {
+                if (!windSpeed.isEmpty()) {
                     final String windDirection = getString(todaysModel.getWindDirectionId());
-                    wind.setText(getString(R.string.labelWind, windStatus, windDirection));
+                    wind.setText(getString(R.string.labelWind, windSpeed, windDirection));
                 } else {
                     wind.setText(getText(R.string.em_dash));
                 }
@@ -1057,7 +1056,7 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
                         // On the main screen a click loads that day's hours and opens the hourly
                         // view. On the hourly view, clicking the already selected cell returns to
                         // the main screen, and clicking another cell switches day.
-                        final View.OnClickListener listener2 = new View.OnClickListener() {
+                        final View.OnClickListener dayClickListener = new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -1136,7 +1135,7 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
                                             if (cells != null) {
                                                 int c = cells.getChildCount();
                                                 for (int i = 0; i < c; i++) {
-                                                    ((RelativeLayout) cells.getChildAt(i)).setSelected(false);
+                                                    cells.getChildAt(i).setSelected(false);
                                                 }
                                             }
                                         }
@@ -1155,7 +1154,7 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
                                 }
                             }
                         };
-                        view.setOnClickListener(listener2);
+                        view.setOnClickListener(dayClickListener);
                     } catch (IndexOutOfBoundsException e) {
                         AppLog.e(TAG, e.getMessage());
                     }
@@ -1198,7 +1197,7 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
                         dayIcons[i].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         dayIcons[i].setImageResource(
                                 ResHelper.weatherIconId(forecast.getWeatherType(), getApplicationContext(), settings));
-                    } catch (Exception oome) {
+                    } catch (Exception e) {
                         dayIcons[i].setImageResource(R.drawable.not_assigned);
                     }
                     i++;
@@ -1362,10 +1361,10 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
         slideHandleImage.setVisibility(isMainPage ? View.GONE : View.VISIBLE);
         int h = getResources().getDimensionPixelSize(
                 isMainPage ? R.dimen.slidingScrollHeightWithoutHandle : R.dimen.id_slidingScroll_layout_height);
-        RelativeLayout.LayoutParams relParams0 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams slidingScrollParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, h);
-        relParams0.addRule(RelativeLayout.ABOVE, R.id.markerForFooter);
-        findViewById(R.id.slidingScroll).setLayoutParams(relParams0);
+        slidingScrollParams.addRule(RelativeLayout.ABOVE, R.id.markerForFooter);
+        findViewById(R.id.slidingScroll).setLayoutParams(slidingScrollParams);
     }
 
     // Builds hourly forecast of the selected day.
@@ -1401,8 +1400,8 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
             hourForecast.rainfallamount = model.getRainfallAmount();
             hourForecast.temp = model.getTemperature();
             hourForecast.tempColor = model.getTemperatureColor();
-            hourForecast.fslike = model.getFeelsLike();
-            hourForecast.fslikeColor = model.getFeelsLikeColor();
+            hourForecast.feelsLike = model.getFeelsLike();
+            hourForecast.feelsLikeColor = model.getFeelsLikeColor();
             hourForecast.humidity = model.getHumidity();
             hourForecast.uv = model.getUvIndex();
             hourForecast.uvColor = model.getUvIndexColor();
@@ -1558,13 +1557,13 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
         } else if (nId == R.id.rateApp) {
             // Handle the Rate App menu item.
             // Try Google play.
-            Uri anUri = Uri.parse("market://details?id=" + getPackageName());
-            Intent app = new Intent(Intent.ACTION_VIEW, anUri);
-            app.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+            Uri marketUri = Uri.parse("market://details?id=" + getPackageName());
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+            marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             try {
-                startActivity(app);
+                startActivity(marketIntent);
             } catch (ActivityNotFoundException e) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://play.google.com/store/apps/details?id=" +
@@ -1574,7 +1573,7 @@ public class W2UMain extends AppCompatThemedActivity implements SharedPreference
             onBackPressed();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -10,8 +10,8 @@ public class HourForecast {
     public String hour;
     public int temp;
     public int tempColor;
-    public int fslike;
-    public int fslikeColor;
+    public int feelsLike;
+    public int feelsLikeColor;
     public String wind;
     public String winddirection;
     public float rainfallamount;

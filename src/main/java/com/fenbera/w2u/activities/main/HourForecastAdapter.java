@@ -67,8 +67,8 @@ public class HourForecastAdapter extends ArrayAdapter<HourForecast> {
 
         // Set Feels Like Temperature
         textView = view.findViewById(R.id.feelslike06);
-        textView.setText(getContext().getString(R.string.labelTempertureDegree, forecast.fslike));
-        textView.setTextColor(forecast.fslikeColor);
+        textView.setText(getContext().getString(R.string.labelTempertureDegree, forecast.feelsLike));
+        textView.setTextColor(forecast.feelsLikeColor);
 
         // Set Rain Amount
         textView = view.findViewById(R.id.rainfallamount06);
