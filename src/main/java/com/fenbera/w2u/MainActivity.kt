@@ -310,7 +310,6 @@ class MainActivity : AppCompatActivity() {
         }
         val btnShare = findViewById<ImageButton>(R.id.btnShare)
         btnShare.setOnClickListener {
-            val packageName = packageName
             val message = "Check out our app: https://play.google.com/store/apps/details?id=$packageName"
             val shareIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
@@ -515,7 +514,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun setUpGeoLocateButton(){
         btnGeoLocate.setOnClickListener {
-            getMapPosition()
+            moveMapToStoredPosition()
             updateTimes()
         }
     }
@@ -525,13 +524,13 @@ class MainActivity : AppCompatActivity() {
      * a Double is not exactly 51.5074. Without this, the extra digits would go into the JavaScript
      * call.
      */
-    private fun getMapPosition(){
-        val timezoneSharedPreferences = getSharedPreferences("userLocation", Context.MODE_PRIVATE)
+    private fun moveMapToStoredPosition(){
+        val userLocationPreferences = getSharedPreferences("userLocation", Context.MODE_PRIVATE)
         val defaultLatitude = 51.5074f
-        val userLocationLatitudeF = timezoneSharedPreferences.getFloat("userLocationLat", defaultLatitude)
+        val userLocationLatitudeF = userLocationPreferences.getFloat("userLocationLat", defaultLatitude)
         val userLocationLatitude = String.format(Locale.US, "%.4f", userLocationLatitudeF).toDouble()
         val defaultLongitude = -0.1278f
-        val userLocationLongitudeF = timezoneSharedPreferences.getFloat("userLocationLon", defaultLongitude)
+        val userLocationLongitudeF = userLocationPreferences.getFloat("userLocationLon", defaultLongitude)
         val userLocationLongitude = String.format(Locale.US, "%.4f", userLocationLongitudeF).toDouble()
         Log.d("Get Map Location", "Get Map: Latitude: $userLocationLatitude, Longitude: $userLocationLongitude")
         setMapView(userLocationLatitude, userLocationLongitude, 6)
@@ -543,11 +542,11 @@ class MainActivity : AppCompatActivity() {
      * reads.
      */
     private fun setDefaultTimezoneAndLatLon() {
-        val timezoneSharedPreferences = getSharedPreferences("userLocation", Context.MODE_PRIVATE)
+        val userLocationPreferences = getSharedPreferences("userLocation", Context.MODE_PRIVATE)
         val defaultLatitude = 51.5074f
         val defaultLongitude = -0.1278f
         val defaultTimeZone = "UTC"
-        val editor = timezoneSharedPreferences.edit()
+        val editor = userLocationPreferences.edit()
         editor.putFloat("userLocationLat", defaultLatitude)
         editor.putFloat("userLocationLon", defaultLongitude)
         editor.putString("Timezone", defaultTimeZone)
@@ -573,11 +572,11 @@ class MainActivity : AppCompatActivity() {
                         val longitude = it.longitude
                         saveLocationAndSetMap(latitude, longitude)  // Pozovi metodu za čuvanje lokacije i prikaz mape
                     } ?: run {
-                        getMapPosition()
+                        moveMapToStoredPosition()
                     }
                 }
                 .addOnFailureListener {
-                    getMapPosition()
+                    moveMapToStoredPosition()
                 }
         }
     }
@@ -597,7 +596,7 @@ class MainActivity : AppCompatActivity() {
         // Recentres only once the WebView reports a URL.
         if (webView.url != null) {
             Log.d("Save Map Location", "Save Map: Latitude: $latitude, Longitude: $longitude")
-            getMapPosition()
+            moveMapToStoredPosition()
         }
         // The zone lookup runs whether or not the map was moved.
         fetchTimeZone(this, latitude, longitude)
@@ -650,7 +649,7 @@ class MainActivity : AppCompatActivity() {
      * Permission is checked inside through hasLocationPermission. This asks for a single fresh fix
      * (setMaxUpdates(1), 10000 ms interval) rather than a cached one. Results come on the calling
      * thread's looper, which is the main one when called from onRequestPermissionsResult. Every
-     * path without a fix falls back to getMapPosition.
+     * path without a fix falls back to moveMapToStoredPosition.
      */
     @SuppressLint("MissingPermission")
     private fun getLocation() {
@@ -668,7 +667,7 @@ class MainActivity : AppCompatActivity() {
                             saveLocationAndSetMap(location.latitude, location.longitude)
                         } else {
                             Log.d("Location", "Location is null, using default values")
-                            getMapPosition()
+                            moveMapToStoredPosition()
                         }
                     }
                 }
@@ -676,11 +675,11 @@ class MainActivity : AppCompatActivity() {
 
             } else {
                 Log.d("Location", "Location services are disabled")
-                getMapPosition()
+                moveMapToStoredPosition()
             }
         } else {
             Log.d("Location", "Location permission not granted")
-            getMapPosition()
+            moveMapToStoredPosition()
         }
     }
     override fun onRequestPermissionsResult(
@@ -702,7 +701,7 @@ class MainActivity : AppCompatActivity() {
                 currentHour = getLondonHour()
                 setupButtonClickListeners()
                 updateButtonStyles()
-                getMapPosition()
+                moveMapToStoredPosition()
             } else {
                 Log.d("Location", "Permission GRANTED")
                 // The day buttons come from the stored zone, as in onCreate; a found position's zone
@@ -800,23 +799,23 @@ class MainActivity : AppCompatActivity() {
         Thread {
             try {
                 val cityId = fetchCityId(latitude, longitude)
-                val timeZone = fetchTimeZoneFromCityId(cityId)
+                val timeZoneId = fetchTimeZoneFromCityId(cityId)
                 // The zone is stored before the UI block because getLocalDate, getLocalHour and
                 // getTimezoneFromShared read it back from preferences. apply() updates the
                 // in-memory values at once, so they see the new zone.
-                saveToSharedPreferences(context, "timeZone", timeZone)
+                saveToSharedPreferences(context, "timeZone", timeZoneId)
                 (context as Activity).runOnUiThread {
                     // This block runs on the main thread, and context must be an Activity for the
                     // cast above to succeed.
                     currentDate = getLocalDate(context)
                     currentHour = getLocalHour(context)
                     updateTimes()
-                    currentTimeZone = timeZone
+                    currentTimeZone = timeZoneId
                     val timeZone = TimeZone.getTimeZone(getTimezoneFromShared(this))
                     initializeDates(timeZone)
                     setupButtonClickListeners()
                     updateButtonStyles()
-                    getMapPosition()
+                    moveMapToStoredPosition()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

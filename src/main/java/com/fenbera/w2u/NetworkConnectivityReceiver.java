@@ -31,17 +31,17 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
         // The broadcast can be triggered multiple times at a time,
         // we only want to start the update once within 10 seconds.
-        long baseMillis = 42l;
+        long nowMillis = 42l;
         try {
             Calendar c = Calendar.getInstance();
-            baseMillis = c.getTimeInMillis();
+            nowMillis = c.getTimeInMillis();
         } catch (Exception e) {
             ;
         }
 
         // Ten second window: a broadcast 5000 ms after the last start is dropped, while one 10000
         // ms after it passes.
-        if (baseMillis < (lastUpdateTime + 10000l)) {
+        if (nowMillis < (lastUpdateTime + 10000l)) {
             return;
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.fenbera.w2u.alarms.AlarmTracking;
 import com.fenbera.w2u.dataService.UpdateCurrentForecast;
 import com.fenbera.w2u.dataService.UpdateForecasts;
 import com.fenbera.w2u.dataService.UpdateStatus;
@@ -111,8 +112,9 @@ public class WeatherUpdateService extends IntentService {
         }
 
         Intent i = new Intent(context, BackgroundLocationService.class);
-        // Request code 103 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every call.
-        PendingIntent pi = PendingIntent.getService(context.getApplicationContext(), 103, i,
+        // Request code ID_TRACKING_CODE with FLAG_UPDATE_CURRENT reuses the same PendingIntent on
+        // every call.
+        PendingIntent pi = PendingIntent.getService(context.getApplicationContext(), AlarmTracking.ID_TRACKING_CODE, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
@@ -154,20 +156,20 @@ public class WeatherUpdateService extends IntentService {
      * Returns true if either one received data.
      */
     public static boolean fetchAllDataSync(Context context) {
-        final UpdateStatus updateForecasts = fetchForecasts(context);
-        final UpdateStatus updateCurrentForecast = fetchCurrentForecast(context);
+        final UpdateStatus forecastsStatus = fetchForecasts(context);
+        final UpdateStatus currentForecastStatus = fetchCurrentForecast(context);
 
         return
-                updateForecasts == UpdateStatus.RECEIVED ||
-                        updateCurrentForecast == UpdateStatus.RECEIVED;
+                forecastsStatus == UpdateStatus.RECEIVED ||
+                        currentForecastStatus == UpdateStatus.RECEIVED;
     }
 
-    private void broadcastUpdate(final String statusMessage, boolean currentLocation) {
+    private void broadcastUpdate(final String statusMessage, boolean isCurrentLocation) {
         // Sent through LocalBroadcastManager, so only receivers registered in this process for
         // this action get the status name.
         final Intent intent = new Intent("com.fenbera.w2u.intent.action.DATA_UPDATE_EVENT");
         intent.putExtra("message", statusMessage);
-        intent.putExtra("isCurrent", currentLocation);
+        intent.putExtra("isCurrent", isCurrentLocation);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
