@@ -47,7 +47,7 @@ public class ChooseLanguageFragment extends Fragment implements AdapterView.OnIt
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.intro_choose_language, container, false);
 
-        Spinner spinner = (Spinner) v.findViewById(R.id.language_choice);
+        Spinner spinner = v.findViewById(R.id.language_choice);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(inflater.getContext(),
                 R.array.languageArray, R.layout.intro_screen_spinner_item);
         adapter.setDropDownViewResource(R.layout.intro_scrteen_spinner_dropdown_item);

@@ -34,7 +34,7 @@ public class ChooseLocationTrackingFragment extends Fragment implements Compound
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.intro_choose_location_tracking, container, false);
 
-        Switch trackingSwitch = (Switch) v.findViewById(R.id.location_tracking_choice);
+        Switch trackingSwitch = v.findViewById(R.id.location_tracking_choice);
         // Shows the stored value, which is on until the user turns it off.
         trackingSwitch.setChecked(AppSettings.getAppSettings(appContext).getBoolean("trackLocation", true));
         trackingSwitch.setOnCheckedChangeListener(this);

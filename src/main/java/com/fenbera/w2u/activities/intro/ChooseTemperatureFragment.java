@@ -42,7 +42,7 @@ public class ChooseTemperatureFragment extends Fragment implements AdapterView.O
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.intro_choose_temperature, container, false);
 
-        Spinner spinner = (Spinner) v.findViewById(R.id.temperature_choice);
+        Spinner spinner = v.findViewById(R.id.temperature_choice);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(inflater.getContext(),
                 R.array.temperatureArray, R.layout.intro_screen_spinner_item);
         adapter.setDropDownViewResource(R.layout.intro_scrteen_spinner_dropdown_item);

@@ -16,13 +16,13 @@ public class Slide extends Fragment {
     private int layoutResId;
 
     public static Slide newInstance(int layoutResId) {
-        Slide sampleSlide = new Slide();
+        Slide slide = new Slide();
 
         Bundle args = new Bundle();
         args.putInt("layoutResId", layoutResId);
-        sampleSlide.setArguments(args);
+        slide.setArguments(args);
 
-        return sampleSlide;
+        return slide;
     }
 
     @Override

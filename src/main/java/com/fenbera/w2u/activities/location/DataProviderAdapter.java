@@ -52,10 +52,10 @@ public class DataProviderAdapter extends RecyclerView.Adapter<DataProviderAdapte
 
         ViewHolder(View v) {
             super(v);
-            container = (FrameLayout) v.findViewById(R.id.row_container);
+            container = v.findViewById(R.id.row_container);
             dragHandle = v.findViewById(R.id.drag_handle);
-            locationName = (TextView) v.findViewById(R.id.location_name);
-            locationCountry = (TextView) v.findViewById(R.id.location_country);
+            locationName = v.findViewById(R.id.location_name);
+            locationCountry = v.findViewById(R.id.location_country);
         }
 
         @Override

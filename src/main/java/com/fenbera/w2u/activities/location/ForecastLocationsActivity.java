@@ -29,7 +29,7 @@ public class ForecastLocationsActivity extends AppCompatThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forecast_locations);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -38,7 +38,7 @@ public class ForecastLocationsActivity extends AppCompatThemedActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        final FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -53,7 +53,7 @@ public class ForecastLocationsActivity extends AppCompatThemedActivity {
                     }
                     Intent intent = new Intent(ForecastLocationsActivity.this, ForecastLocationSearchActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    startActivityForResult(intent, 10201);
+                    startActivityForResult(intent, ForecastLocationSearchActivity.REQUEST_CODE);
                 } catch (Exception e) {
                     AppLog.e(logTag, e.getMessage());
                 }

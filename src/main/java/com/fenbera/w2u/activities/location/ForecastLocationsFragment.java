@@ -44,7 +44,7 @@ public class ForecastLocationsFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+        recyclerView = getView().findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(getContext());
 
         touchGuardManager = new RecyclerViewTouchActionGuardManager();

@@ -86,10 +86,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.MyVi
 
         public MyViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.media_title);
-            descriptionView = (TextView) view.findViewById(R.id.media_description);
-            stampView = (TextView) view.findViewById(R.id.media_stamp);
-            rowView = (FrameLayout) view.findViewById(R.id.media_row);
+            titleView = view.findViewById(R.id.media_title);
+            descriptionView = view.findViewById(R.id.media_description);
+            stampView = view.findViewById(R.id.media_stamp);
+            rowView = view.findViewById(R.id.media_row);
         }
     }
 }

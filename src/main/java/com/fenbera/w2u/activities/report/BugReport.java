@@ -43,7 +43,7 @@ public class BugReport extends AppCompatThemedActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bugs_report);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -58,15 +58,15 @@ public class BugReport extends AppCompatThemedActivity implements View.OnClickLi
         String savedUserInfo = prefs.getString("bugUserInfo", "");
         String savedBugText = prefs.getString("bugReport", "");
 
-        userInfoEdit = (EditText) findViewById(R.id.bugsUserInfo);
+        userInfoEdit = findViewById(R.id.bugsUserInfo);
         userInfoEdit.setText(savedUserInfo);
         userInfoEdit.setOnLongClickListener(this);
 
-        bugTextEdit = (EditText) findViewById(R.id.bugsTxt);
+        bugTextEdit = findViewById(R.id.bugsTxt);
         bugTextEdit.setText(savedBugText);
         bugTextEdit.setOnLongClickListener(this);
 
-        sendButton = (Button) findViewById(R.id.bugsSend);
+        sendButton = findViewById(R.id.bugsSend);
         sendButton.setOnClickListener(this);
     }
 
@@ -176,7 +176,7 @@ public class BugReport extends AppCompatThemedActivity implements View.OnClickLi
             String phoneDateTimeUTC = DateTimeUtils.DATE_TIME_FORMATTER.print(new DateTime(DateTimeZone.UTC));
 
             DateTimeZone tz = DateTimeZone.getDefault();
-            String aID = deviceId
+            String phoneInfo = deviceId
                             + ";" + context.getString(R.string.app_version)
                             + ";" + width + "x" + height + "x" + realDpi
                             + ";" + tz
@@ -187,7 +187,7 @@ public class BugReport extends AppCompatThemedActivity implements View.OnClickLi
                             + ";" + Build.FINGERPRINT
                             + ";" + context.getString(R.string.layoutName);
 
-            postDataParams.put("pinfo", aID);
+            postDataParams.put("pinfo", phoneInfo);
             postDataParams.put("phoneTimeInDefaultTimeZone", phoneDateTime);
             postDataParams.put("phoneTimeInUTCTimeZone", phoneDateTimeUTC);
             postDataParams.put("bugdesc", bugText);

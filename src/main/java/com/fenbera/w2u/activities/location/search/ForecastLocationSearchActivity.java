@@ -78,12 +78,12 @@ public class ForecastLocationSearchActivity extends AppCompatThemedActivity {
         InputFilter filter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 String temp = source.toString().toLowerCase(Locale.US);
-                String newtmp = temp.replaceAll("[ ]", "");
+                String withoutSpaces = temp.replaceAll("[ ]", "");
 
                 // Drops space-only insertions while the text already ends in a space, e.g. "rio "
                 // plus " " stays "rio ". This looks at the end of the text, not at the cursor.
                 if(locationInput.getText().toString().endsWith(" ")){
-                    if(newtmp.equals("")){
+                    if(withoutSpaces.equals("")){
                         return "";
                     }
                 }
@@ -303,7 +303,7 @@ public class ForecastLocationSearchActivity extends AppCompatThemedActivity {
             // Ids 1 to 10 form the pool, and the lowest free one is used, e.g. stored ids 1, 2 and
             // 4 give 3. Stored ids outside this range take no slot.
             List<Long> availableIds = new ArrayList<Long>(Arrays.asList(
-                (long) 1, (long) 2, (long) 3, (long) 4, (long) 5, (long) 6, (long) 7, (long) 8, (long) 9, (long) 10));
+                1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L, 10L));
             // New locations go last: the highest stored order plus one, e.g. 0, 2 and 5 give 6,
             // and an empty table gives 1. The short cast wraps past 32767.
             short highestOrder = 0;
