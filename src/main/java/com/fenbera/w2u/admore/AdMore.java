@@ -97,7 +97,6 @@ public class AdMore extends LinearLayout {
         density = metrics.density;
         prefs = context.getSharedPreferences("AdMore_prefs", Context.MODE_PRIVATE);
 
-        final Context applicationContext = context;
         Thread t = new Thread() {
             public void run() {
                 try {
@@ -116,7 +115,7 @@ public class AdMore extends LinearLayout {
                         try {
                             params.put("language", Locale.getDefault().getLanguage());
                             params.put("country", Locale.getDefault().getCountry());
-                            params.put("v",  applicationContext.getString(R.string.app_version));
+                            params.put("v",  context.getString(R.string.app_version));
                         } catch (Exception e) {
                             // ignore it
                         }
@@ -278,10 +277,10 @@ public class AdMore extends LinearLayout {
         private String imageUrl;
         private AdMore adMore;
 
-        public AdLoadTask(AdMoreItem item, AdMore adView) {
+        public AdLoadTask(AdMoreItem item, AdMore adMore) {
             super();
             this.item = item;
-            this.adMore = adView;
+            this.adMore = adMore;
         }
 
 
@@ -315,10 +314,10 @@ public class AdMore extends LinearLayout {
             super.onPostExecute(bitmap);
 
             if (adView != null) {
-                ImageView btm = (ImageView) adView.findViewById(R.id.adimage);
+                ImageView adImage = adView.findViewById(R.id.adimage);
                 // check for image ad
                 if (bitmap != null) {
-                    btm.setVisibility(VISIBLE);
+                    adImage.setVisibility(VISIBLE);
 
                     int scaledWidth = screenWidth;
                     if (screenWidth > 480) {
@@ -328,16 +327,16 @@ public class AdMore extends LinearLayout {
                     // 50 is ADMored default height size
                     int scaledHeight = (int) (50 * density);
 
-                    btm.setImageBitmap(Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false));
+                    adImage.setImageBitmap(Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false));
                 } else {
-                    btm.setVisibility(GONE);
+                    adImage.setVisibility(GONE);
                 }
 
-                TextView txtv = (TextView) adView.findViewById(R.id.adtitle);
+                TextView txtv = adView.findViewById(R.id.adtitle);
                 txtv.setText(item.getTitleAd());
-                txtv = (TextView) adView.findViewById(R.id.adbody);
+                txtv = adView.findViewById(R.id.adbody);
                 txtv.setText(item.getBodyAd());
-                txtv = (TextView) adView.findViewById(R.id.adsubtitle);
+                txtv = adView.findViewById(R.id.adsubtitle);
                 txtv.setText(item.getSubtitleAd());
 
                 // Set action for url click

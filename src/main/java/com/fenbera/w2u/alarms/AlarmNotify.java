@@ -53,8 +53,8 @@ public class AlarmNotify {
         } else {
             PendingIntent pendingIntent = PendingIntent.getService(context, 101, intent,0);
             am.cancel(pendingIntent);
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1001);
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1002);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(W2UNotifyService.NOTIFY_ID_ONGOING);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(W2UNotifyService.NOTIFY_ID_ALERT);
             // Cancelling the PendingIntent itself makes the next FLAG_NO_CREATE check return null,
             // so scheduling can happen again.
             pendingIntent.cancel();

@@ -46,11 +46,11 @@ public class NotifyCanceledByUserService extends IntentService {
 
         if (intent.getBooleanExtra(KEY_INTENT_EXTRA_SHOW_INFO, false)) {
             // Launch the splash screen
-            Intent i1 = new Intent(this.getApplicationContext(), SplashActivity.class);
+            Intent splashIntent = new Intent(this.getApplicationContext(), SplashActivity.class);
             // Required because the activity is started from a service context, which has no task
             // of its own.
-            i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            this.startActivity(i1);
+            splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            this.startActivity(splashIntent);
         }
     }
 }

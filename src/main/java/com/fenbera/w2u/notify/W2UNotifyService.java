@@ -117,14 +117,14 @@ public class W2UNotifyService extends IntentService {
         String title = getString(R.string.labelNotifyTitle, forecastModel.getTemperature(), forecastModel.getLocationName());
 
         // Determine the icons to use in the notifications
-        int bigWeatherTypeIconId = forecastModel.getSmallWeatherTypeIconId();
-        Bitmap bigWeatherTypeIcon = BitmapFactory.decodeResource(this.getResources(), bigWeatherTypeIconId);
+        int weatherTypeIconId = forecastModel.getSmallWeatherTypeIconId();
+        Bitmap weatherTypeIcon = BitmapFactory.decodeResource(this.getResources(), weatherTypeIconId);
         int smallTemperatureIconId = forecastModel.getStatusBarTemperatureIconId();
 
         // Fill the 'ongoing' notification
         NotificationCompat.Builder ongoingBuilder = new NotificationCompat.Builder(getApplicationContext())
                 .setSmallIcon(smallTemperatureIconId)
-                .setLargeIcon(bigWeatherTypeIcon)
+                .setLargeIcon(weatherTypeIcon)
                 .setWhen(System.currentTimeMillis())
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(createSplashPendingIntent())
@@ -162,8 +162,8 @@ public class W2UNotifyService extends IntentService {
         // below belong to that hour, not the current one.
         forecastModel.setHourlyForecast(forecast);
         // Build the warning
-        int alertBigWeatherTypeIconId = forecastModel.getSmallWeatherTypeIconId();
-        Bitmap alertBigWeatherTypeIcon = BitmapFactory.decodeResource(this.getResources(), alertBigWeatherTypeIconId);
+        int alertWeatherTypeIconId = forecastModel.getSmallWeatherTypeIconId();
+        Bitmap alertWeatherTypeIcon = BitmapFactory.decodeResource(this.getResources(), alertWeatherTypeIconId);
         float alertWindSpeed = forecastModel.getWindSpeed();
         String alertWindSpeedDescription = "";
         // The wind description is added only above 8.0. Otherwise an empty string fills its slot
@@ -184,7 +184,7 @@ public class W2UNotifyService extends IntentService {
 
         NotificationCompat.Builder warningBuilder = new NotificationCompat.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.ic_warning_yellow_24dp)
-                .setLargeIcon(alertBigWeatherTypeIcon)
+                .setLargeIcon(alertWeatherTypeIcon)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntentShowInfo)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -222,11 +222,11 @@ public class W2UNotifyService extends IntentService {
     private void showNoDataNotification(Location location) {
         CharSequence title = getText(R.string.labelNotifyNoDataTitle);
         CharSequence description = getText(R.string.labelNotifyNoDataDescription);
-        PendingIntent intent;
+        PendingIntent settingsPendingIntent;
         Intent radioSettingsIntent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
         // Request code 0 is also used by createSplashPendingIntent. The intents differ in action
         // and component, so they do not match each other.
-        intent = PendingIntent.getActivity(this.getApplicationContext(), 0,
+        settingsPendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0,
                 radioSettingsIntent, 0);
         if (location != null) {
             title = location.getName();
@@ -234,7 +234,7 @@ public class W2UNotifyService extends IntentService {
             if (location.getId() == 0) {
                 // Special treatment for the auto tracking location
                 Intent locationSettingsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                intent = PendingIntent.getActivity(this.getApplicationContext(), 0,
+                settingsPendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0,
                         locationSettingsIntent, 0);
             }
         }
@@ -258,7 +258,7 @@ public class W2UNotifyService extends IntentService {
                 .setContentText(description)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
                 .setColor(ContextCompat.getColor(this, R.color.colorAccent))
-                .addAction(R.drawable.ic_check_black_24dp, "Check", intent);
+                .addAction(R.drawable.ic_check_black_24dp, "Check", settingsPendingIntent);
 
 
         ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFY_ID_ONGOING, notificationBuilder.build());
