@@ -40,7 +40,7 @@ public class DAOMeteoReporter {
 		if (ids < 0) {
 			ids = updateReport(report);
 		}
-		return ((int) ids > 0);
+		return ids > 0;
 	}
 
 	// CREATE
@@ -58,12 +58,12 @@ public class DAOMeteoReporter {
 	public int updateReport(MeteoReport report) {
 		AppLog.i("DAOMeteoReporter", "[updateReport()]");
 		ContentValues values = toContentValues(report);
-		int updateId = database.update(
+		int updatedRows = database.update(
 				DatabaseMeteoReporterHelper.TABLE_REPORTS, values,
 				DatabaseMeteoReporterHelper.KEY_ID + " = ?",
 				new String[] { String.valueOf(report.getId()) });
 
-		return updateId;
+		return updatedRows;
 	}
 
 	// DELETE

@@ -1,5 +1,6 @@
 package com.fenbera.w2u.reporter;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,7 +11,7 @@ import com.fenbera.w2u.utils.AppSettings;
 
 public class FetchReportsService extends IntentService {
 
-	public static final long FETCH_INTERVAL = 900000;
+	public static final long FETCH_INTERVAL = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
 	public FetchReportsService() {
 		super("FetchReportsService");
@@ -26,7 +27,7 @@ public class FetchReportsService extends IntentService {
 
 		long currentTime = System.currentTimeMillis();
 		// Fetch only if the last update is older than the fetch interval
-		if ((long) (currentTime - lastUpdate) >= FETCH_INTERVAL) {
+		if (currentTime - lastUpdate >= FETCH_INTERVAL) {
 			// Gets reports
 			ReporterData reportData = new ReporterData(getApplicationContext(), this);
 			reportData.fetchData();

@@ -69,12 +69,12 @@ public class ReporterActivity extends Activity {
 			setContentView(R.layout.reporter_activity);
 			
 			// Set webview
-			webView = (WebView) findViewById(R.id.webview_reports);	
+			webView = findViewById(R.id.webview_reports);	
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.loadUrl("http://www.meteo-service.example/met-reports/getreport.php");
 			
 			// Set pencil icon
-			writeReportIcon = (ImageView) findViewById(R.id.writeReportIcon);
+			writeReportIcon = findViewById(R.id.writeReportIcon);
 			writeReportIcon.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					webView.loadUrl("http://www.meteo-service.example/met-reports/postreport.php");			
@@ -82,7 +82,7 @@ public class ReporterActivity extends Activity {
 			});
 			
 			// Set settings icon
-			settingsReportIcon = (ImageView) findViewById(R.id.settingsReportIcon);
+			settingsReportIcon = findViewById(R.id.settingsReportIcon);
 			settingsReportIcon.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					toast.setText("Not implemented.");
@@ -98,7 +98,7 @@ public class ReporterActivity extends Activity {
 				Toast.LENGTH_SHORT);
 
 		// Sets main adView
-		adView = (AdView) this.findViewById(R.id.main_add);
+		adView = this.findViewById(R.id.main_add);
 		AdRequest adRequest = new AdRequest.Builder().build();
 
 		// Start loading the ad in the background.

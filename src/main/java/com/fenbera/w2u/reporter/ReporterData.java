@@ -53,9 +53,7 @@ public class ReporterData {
 			
 			JSONArray lastUpdatesArray = new JSONArray();
 			
-			JSONObject object2 = new JSONObject();
-			
-			lastUpdatesArray.put(object2);
+			lastUpdatesArray.put(new JSONObject());
 
 			jsonObject.put("updates", lastUpdatesArray);
 			

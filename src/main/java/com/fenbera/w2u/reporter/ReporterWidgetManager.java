@@ -40,10 +40,10 @@ public class ReporterWidgetManager extends AppWidgetProvider {
 			Intent reportIntent = new Intent(context, ReporterWidgetManager.class);
 			reportIntent.setAction("com.fenbera.w2u.reporter.widget.ACTION_WRITE_REPORT_CLICK");
 			reportIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			PendingIntent statisticsintent = PendingIntent.getBroadcast(
+			PendingIntent writeReportPendingIntent = PendingIntent.getBroadcast(
 					context, 0, reportIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			rv.setOnClickPendingIntent(R.id.writereporticon, statisticsintent);
+			rv.setOnClickPendingIntent(R.id.writereporticon, writeReportPendingIntent);
 			
 			appWidgetManager.updateAppWidget(appWidgetId, rv);
 		}

@@ -144,7 +144,7 @@ public class ReporterWidgetService extends RemoteViewsService
 		{
 			AppLog.i("ReporterWidgetFactory", "[getItemId]: "+position);
 
-			return (long)position;
+			return position;
 		}
 
 		@Override

@@ -128,14 +128,14 @@ public abstract class AbstractAppWidget extends AppWidgetProvider {
 
 
     public static void updateWidgets(Context context) {
-        Intent serviceIntent = new Intent(AbstractAppWidget.WIDGET_UPDATE_ON_HOUR);
-        context.sendBroadcast(serviceIntent);
+        Intent broadcastIntent = new Intent(AbstractAppWidget.WIDGET_UPDATE_ON_HOUR);
+        context.sendBroadcast(broadcastIntent);
     }
 
 
     public static void fixWidgetAlarms(Context context) {
-        Intent serviceIntent = new Intent(AbstractAppWidget.FIX_WIDGET_ALARMS);
-        context.sendBroadcast(serviceIntent);
+        Intent broadcastIntent = new Intent(AbstractAppWidget.FIX_WIDGET_ALARMS);
+        context.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -16,7 +16,7 @@ public class AppWidgetConfigure extends AppCompatActivity {
 
     Button addButton;
     private Spinner locationSpinner;
-    private int widgetId = 0;
+    private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
@@ -38,9 +38,9 @@ public class AppWidgetConfigure extends AppCompatActivity {
 
         setContentView(R.layout.widget_config);
 
-        locationSpinner = (Spinner) findViewById(R.id.location_spinner);
+        locationSpinner = findViewById(R.id.location_spinner);
 
-        addButton = (Button) findViewById(R.id.add_button);
+        addButton = findViewById(R.id.add_button);
         addButton.setOnClickListener(clickListener);
 
         Intent intent = getIntent();

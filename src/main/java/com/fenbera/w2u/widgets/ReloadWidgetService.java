@@ -109,7 +109,7 @@ public class ReloadWidgetService extends Service {
 
         @Override
         protected final void onPostExecute(Object output) {
-            super.onPostExecute((Boolean) output);
+            super.onPostExecute(output);
             ReloadWidgetService.this.stopSelf();
         }
 

@@ -35,8 +35,8 @@ public class TickOnMinuteService extends Service {
 
             clockTime = sdf.format(Calendar.getInstance().getTime());
             // "09:05" gives "09" here and "05" after the colon at index 3.
-            views.setTextViewText(R.id.hours, "" + clockTime.substring(0, 2));
-            views.setTextViewText(R.id.minutes, "" + clockTime.substring(3));
+            views.setTextViewText(R.id.hours, clockTime.substring(0, 2));
+            views.setTextViewText(R.id.minutes, clockTime.substring(3));
         } catch (Exception e) {
             AppLog.e(TAG, e.getMessage());
         }

@@ -151,22 +151,22 @@ public class UpdateWidgetService extends IntentService {
         views.setOnClickPendingIntent(R.id.website,
                 PendingIntent.getActivity(getApplicationContext(), 0, intent, 0));
         //Open main activity
-        Intent intent2 = new Intent(getApplicationContext(), SplashActivity.class);
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(getApplicationContext(), 0, intent2, 0);
-        views.setOnClickPendingIntent(R.id.weather_image, pendingIntent2);
-        views.setOnClickPendingIntent(R.id.temp, pendingIntent2);
-        views.setOnClickPendingIntent(R.id.weather_info_box, pendingIntent2);
-        views.setOnClickPendingIntent(R.id.location_info, pendingIntent2);
+        Intent mainActivityIntent = new Intent(getApplicationContext(), SplashActivity.class);
+        PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, mainActivityIntent, 0);
+        views.setOnClickPendingIntent(R.id.weather_image, mainActivityPendingIntent);
+        views.setOnClickPendingIntent(R.id.temp, mainActivityPendingIntent);
+        views.setOnClickPendingIntent(R.id.weather_info_box, mainActivityPendingIntent);
+        views.setOnClickPendingIntent(R.id.location_info, mainActivityPendingIntent);
         // Only WIDGET2 has its clock open the main activity.
         if (type == WidgetType.WIDGET2)
-            views.setOnClickPendingIntent(R.id.clock, pendingIntent2);
+            views.setOnClickPendingIntent(R.id.clock, mainActivityPendingIntent);
         // Reload forecast data with a service for selected widget
-        Intent reloadIntents = new Intent(getApplicationContext(), ReloadWidgetService.class);
-        reloadIntents.putExtra("WIDGET_TYPE", type.name());
+        Intent reloadIntent = new Intent(getApplicationContext(), ReloadWidgetService.class);
+        reloadIntent.putExtra("WIDGET_TYPE", type.name());
         // PendingIntents that differ only in extras are treated as the same one, so each type
         // needs its own request code; FLAG_UPDATE_CURRENT writes the current WIDGET_TYPE into it.
         views.setOnClickPendingIntent(R.id.refresh_button,
                 PendingIntent.getService(getApplicationContext(), type.getRequestCode(),
-                        reloadIntents, PendingIntent.FLAG_UPDATE_CURRENT));
+                        reloadIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 }
